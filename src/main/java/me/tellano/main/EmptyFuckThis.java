@@ -13,6 +13,6 @@ public class EmptyFuckThis {
 	 */
 	public final View onCreateView(LayoutInflater i,ViewGroup container, Bundle savedInstanceState,int pos) {
 		Integer.valueOf(InstaXtreme.getStrEzDef("video_bitrate","0")).intValue();
-		return LayoutInflater.from(StartApp.ctx).inflate(i.getContext().getResources().getIdentifier("typehead_custom","id",i.getContext().getPackageName()),container,false);
+		return LayoutInflater.from(StartApp.ctx).inflate(i.getContext().getResources().getIdentifier("typehead_custom","layout",i.getContext().getPackageName()),container,false);
 	}
 }
