@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.tellano.main.InstaXtreme;
-import me.tellano.recyclerview.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 
 /**
  * Screen for reordering and toggling navbar tabs and action bar items. Both lists are saved as
