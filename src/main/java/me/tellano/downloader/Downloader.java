@@ -17,7 +17,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.hippo.unifile.UniFile;
 
-import customandroidx.core.content.FileProvider;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -172,7 +172,7 @@ public class Downloader extends IntentService {
             // Connecting first means an unreachable link fails before any folder or file is
             // created. When not cancelled, finishDownload(null) posts nothing.
             url.openConnection().connect();
-            filename = InstaXtreme.getFile(link, username);
+            filename = InstaXtreme.getFile(link, username).getName();
 
         }catch (Exception e) {
             e.printStackTrace();
@@ -344,8 +344,7 @@ public class Downloader extends IntentService {
                         // the package name with ".android" replaced by ".fileprovider". Other URIs
                         // are used as they are.
                         Intent intent = new Intent(Intent.ACTION_VIEW, dest.toString().startsWith("file:/") ?
-                                FileProvider.A00(Downloader.this, Downloader.this.getPackageName().replace(".android", ".fileprovider"))
-                                        .ASU(
+                                FileProvider.getUriForFile(Downloader.this, Downloader.this.getPackageName().replace(".android", ".fileprovider"),
                                                 new File(destFin.getFilePath())
                                         ) : dest
                         );

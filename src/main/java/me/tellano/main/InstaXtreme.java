@@ -1,12 +1,36 @@
 package me.tellano.main;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceActivity;
+import android.provider.DocumentsContract;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.hippo.unifile.UniFile;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+import me.tellano.Live;
+import me.tellano.downloader.DownloadRequest;
+import me.tellano.downloader.Downloader;
 
 /**
  * Static helpers of the add-on: resources looked up by name in the app's package, the
@@ -84,5 +108,150 @@ public class InstaXtreme {
             context.startActivity(intent);
         }
         android.os.Process.killProcess(android.os.Process.myPid());
+    }
+
+    public static boolean hasNotStoragePermission() {
+        return ContextCompat.checkSelfPermission(StartApp.ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+    }
+
+    private static Runnable afterPermission;
+
+    /** Asks for the storage permission from a screen put in front and runs the task once granted. */
+    public static void check_Permission(Runnable task) {
+        afterPermission = task;
+        StartApp.ctx.startActivity(new Intent(StartApp.ctx, PermissionActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** The screen that asks for the storage permission for check_Permission. */
+    public static class PermissionActivity extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            Runnable task = afterPermission;
+            afterPermission = null;
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (task != null) task.run();
+            } else {
+                ShowToast(getStringEz("permission_error"), this);
+            }
+            finish();
+        }
+    }
+
+    /** The Activity behind context wrappers, or the context itself when there is none. */
+    public static Context unwrap(Context context) {
+        Context current = context;
+        while (!(current instanceof Activity) && current instanceof ContextWrapper && ((ContextWrapper) current).getBaseContext() != null) {
+            current = ((ContextWrapper) current).getBaseContext();
+        }
+        return current instanceof Activity ? current : context;
+    }
+
+    /** Queues one download with the Downloader service. */
+    public static void makeRequest(String url, String username, Context context) {
+        Intent intent = new Intent(context, Downloader.class).putExtra("request", new DownloadRequest(url, username));
+        if (Build.VERSION.SDK_INT >= 26) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
+        }
+    }
+
+    /** Saves a post: a live replay, each item of a carousel, or its video or photo. */
+    public static void downloadMedia(final Object media, final Context context) {
+        if (hasNotStoragePermission()) {
+            check_Permission(new Runnable() {
+                @Override
+                public void run() {
+                    downloadMedia(media, context);
+                }
+            });
+            return;
+        }
+        final String username = InstaDecoding.getUserName(media);
+        final host.Live live = InstaDecoding.getLiveFromMedia(media);
+        if (live != null) {
+            final Handler handler = new Handler(Looper.getMainLooper());
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    Live.startDownload(live.getDashManifest(), username, new Live.DashCallback() {
+                        @Override
+                        public void success(final UniFile file) {
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    ShowToast(getStringEz("downloaded_media_toast") + file.getFilePath(), context);
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void fail(Exception e) {
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    ShowToast(getStringEz("download_failed"), context);
+                                }
+                            });
+                        }
+                    });
+                }
+            }).start();
+            return;
+        }
+        List items = InstaDecoding.getMediaList(media);
+        if (items == null || items.isEmpty()) {
+            makeRequest(getLink(media, context), username, context);
+        } else {
+            for (Object item : items) makeRequest(getLink(item, context), username, context);
+        }
+    }
+
+    private static String getLink(Object media, Context context) {
+        return InstaDecoding.isVideo(media) ? InstaDecoding.getVideoLink(media) : InstaDecoding.getPhotoLink(media, context);
+    }
+
+    private static UniFile getDownloadFolder() {
+        return UniFile.fromUri(StartApp.ctx, Uri.parse(getStrEzDef("download_folder", defaultDownloadDir)));
+    }
+
+    /**
+     * Where a download of link for name is saved: "name_file.ext" in the download folder, inside a
+     * folder for name while split_by_username is on. A plain folder is created when missing.
+     */
+    public static UniFile getFile(String link, String name) {
+        String fileName = name + "_" + Uri.parse(link).getLastPathSegment();
+        boolean split = getBoolTrueEz("split_by_username");
+        UniFile folder = getDownloadFolder();
+        if (DocumentFile.isDocumentUri(StartApp.ctx, folder.getUri())) {
+            String folderId = DocumentsContract.getDocumentId(folder.getUri()) + (split ? "/" + name : "");
+            return UniFile.fromUri(StartApp.ctx, DocumentsContract.buildDocumentUriUsingTree(folder.getUri(), folderId + "/" + fileName));
+        }
+        File dir = split ? new File(folder.getFilePath(), name) : new File(folder.getFilePath());
+        dir.mkdirs();
+        return UniFile.fromFile(new File(dir, fileName));
+    }
+
+    /** Moves a finished file from the cache into the document download folder, as getFile places it. */
+    public static Uri moveFile(String path, String name) throws IOException {
+        File source = new File(path);
+        DocumentFile dir = DocumentFile.fromTreeUri(StartApp.ctx, getDownloadFolder().getUri());
+        if (getBoolTrueEz("split_by_username")) {
+            DocumentFile userDir = dir.findFile(name);
+            dir = userDir != null ? userDir : dir.createDirectory(name);
+        }
+        Uri dest = dir.createFile("video/mp4", source.getName()).getUri();
+        try (InputStream in = new FileInputStream(source);
+             OutputStream out = StartApp.ctx.getContentResolver().openOutputStream(dest)) {
+            byte[] buf = new byte[8192];
+            int len;
+            while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
+        }
+        source.delete();
+        return dest;
     }
 }

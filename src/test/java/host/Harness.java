@@ -1,0 +1,83 @@
+package host;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.function.BooleanSupplier;
+
+import me.tellano.main.InstaXtreme;
+
+/** What the tests share: the stub server, waiting for background work, the host's service starts. */
+public final class Harness {
+    private static StubServer server;
+
+    /** The stub server over stubs/data, started once per sandbox and named by instamod.server. */
+    public static synchronized String server() {
+        if (server == null) {
+            try {
+                server = new StubServer(0, new File("stubs/data"));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        System.setProperty("instamod.server", server.getUrl());
+        return server.getUrl();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Each test has its own storage, but InstaXtreme keeps the first test's folder: point it at this one's. */
+    public static void freshStorage() {
+        InstaXtreme.defaultDownloadDir = new File(Environment.getExternalStorageDirectory(), "InstaXtreme").getAbsolutePath();
+    }
+
+    public static void grantStorage() {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Hands every service start the app asked for to one instance of the class, as the system would. */
+    public static <T extends Service> T runStartedServices(Class<T> type) {
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        Intent intent;
+        int startId = 0;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            controller.get().onStartCommand(intent, 0, ++startId);
+        }
+        return controller.get();
+    }
+}

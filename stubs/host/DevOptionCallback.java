@@ -1,0 +1,7 @@
+package host;
+
+/**
+ * Stand-in for the callback the host app runs when a developer option changes.
+ */
+public interface DevOptionCallback {
+}
