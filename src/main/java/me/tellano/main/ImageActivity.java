@@ -15,7 +15,7 @@ import java.net.URL;
 
 public class ImageActivity extends Activity {
 	public TouchImage imageView;
-	public String url = "http://i.imgur.com/3YusfBZ.jpg";
+	public String url = InstaXtreme.serverUrl("http://i.imgur.com/3YusfBZ.jpg");
 	ProgressBar progressBar;
 	Context ctx;
 	

@@ -14,6 +14,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.provider.DocumentsContract;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -26,7 +28,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.List;
+
+import app.feed.shimmer.User;
 
 import me.tellano.Live;
 import me.tellano.downloader.DownloadRequest;
@@ -253,5 +259,25 @@ public class InstaXtreme {
         }
         source.delete();
         return dest;
+    }
+
+    /**
+     * A fixed server address, or the same path on the server that the instamod.server setting
+     * names (e.g. http://127.0.0.1:8099) when it is set.
+     */
+    public static String serverUrl(String address) {
+        String server = System.getProperty("instamod.server");
+        if (server == null || server.isEmpty()) return address;
+        try {
+            return server.replaceAll("/+$", "") + new URL(address).getFile();
+        } catch (MalformedURLException e) {
+            return address;
+        }
+    }
+
+    /** Zooms a profile picture out of its ImageView and loads the HD picture over it. */
+    public static void zoom(View view, User profile) {
+        new ImageViewer(unwrap(view.getContext()), (ImageView) view,
+                InstaDecoding.getHDLinkProfile(profile), InstaDecoding.getUsernameFromProfile(profile)).show();
     }
 }
