@@ -9,9 +9,12 @@ import me.tellano.main.StartApp;
  * uncaught exceptions to the add-on's crash log before the previous handler.
  */
 public class HostApplication extends Application {
+    public static HostApplication instance;
+
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         StartApp.setAcra(this);
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,8 +19,11 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import me.tellano.backup.PrefsBackupHelper;
+import me.tellano.followers.Tracker;
 import me.tellano.main.InstaXtreme;
 
 /** What the tests share: the stub server, waiting for background work, the host's service starts. */
@@ -27,7 +32,17 @@ public final class Harness {
 
     /** The stub server over stubs/data, started once per sandbox and named by instamod.server. */
     public static synchronized String server() {
-        if (server == null) {
+        return server(false);
+    }
+
+    /** A new stub server, for a test that changes the follow graph. */
+    public static synchronized String freshServer() {
+        return server(true);
+    }
+
+    private static String server(boolean fresh) {
+        if (fresh && server != null) server.stop();
+        if (server == null || fresh) {
             try {
                 server = new StubServer(0, new File("stubs/data"));
             } catch (IOException e) {
@@ -64,6 +79,32 @@ public final class Harness {
     /** Each test has its own storage, but InstaXtreme keeps the first test's folder: point it at this one's. */
     public static void freshStorage() {
         InstaXtreme.defaultDownloadDir = new File(Environment.getExternalStorageDirectory(), "InstaXtreme").getAbsolutePath();
+    }
+
+    /**
+     * Each test has its own app, but these classes keep the first test's context, preferences and
+     * folders in statics: point them at this test's, as a fresh process would.
+     */
+    public static void freshStatics() throws ReflectiveOperationException {
+        freshStorage();
+        setStatic(Tracker.class, "tracker", null);
+        setStatic(Tracker.class, "mSharedPreferences", app().getSharedPreferences("com.instamod", Context.MODE_PRIVATE));
+        Tracker.listFolder = new File(Environment.getExternalStorageDirectory(), "InstaXtreme/.followers_tracker");
+        Tracker.fragment = null;
+        setStatic(PrefsBackupHelper.class, "context", app());
+        setStatic(PrefsBackupHelper.class, "mSharedPreferences", app().getSharedPreferences("com.instamod", Context.MODE_PRIVATE));
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Signs the host in with alice (id 1), with dave (id 4) as a second account. */
+    public static void signIn() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("user_access_map",
+                "[{\"user_info\":{\"id\":1,\"username\":\"alice\"}},{\"user_info\":{\"id\":4,\"username\":\"dave\"}}]").commit();
     }
 
     public static void grantStorage() {

@@ -1,9 +1,9 @@
 package me.tellano.followers;
 
-import X.FollowersPage;
-import X.RequestCallback;
-import X.RequestError;
-import X.User;
+import app.ApiCallback;
+import app.ApiError;
+import app.FollowersResponse;
+import app.feed.shimmer.User;
 
 import android.util.Log;
 import android.widget.Toast;
@@ -18,7 +18,7 @@ import org.json.simple.JSONObject;
  * Receives one page of followers, adds it to followersList keyed by user id, and requests the next
  * page until the list is complete.
  */
-public class FollowersCallback extends RequestCallback {
+public class FollowersCallback extends ApiCallback {
 
     private String id;
     private Tracker tracker;
@@ -33,7 +33,7 @@ public class FollowersCallback extends RequestCallback {
     @Override
     public void onSuccess(Object result) {
         super.onSuccess(result);
-        FollowersPage followersResult = (FollowersPage) result;
+        FollowersResponse followersResult = (FollowersResponse) result;
         List followersListResult = followersResult.getUsers();
 
         // This is null only for the first page. Later pages receive the same map, so entries build
@@ -56,7 +56,7 @@ public class FollowersCallback extends RequestCallback {
 
         // The list is saved only after the last page. A failed page goes to onFail, which saves
         // nothing.
-        if (followersResult.hasMoreUsers() && !followersResult.getNextMaxId().isEmpty())
+        if (followersResult.hasNextPage() && !followersResult.getNextMaxId().isEmpty())
             Tracker.startFollowersTask(id, new FollowersCallback(id, tracker, followersList), followersResult.getNextMaxId());
         else {
             Tracker.saveListFromObject(id, this.followersList);
@@ -65,7 +65,7 @@ public class FollowersCallback extends RequestCallback {
     }
 
     @Override
-    public void onFail(RequestError error) {
+    public void onFail(ApiError error) {
         super.onFail(error);
         // The toast appears only when the exception has a non-empty message.
         if (error.exception != null && !error.exception.getLocalizedMessage().isEmpty())

@@ -5,8 +5,9 @@ import app.ApiExecutor;
 import app.ApiRequest;
 import app.RequestFactory;
 import app.SessionManager;
-import app.UserAgentProvider;
 import app.UserSession;
+
+import X.UserAgentHelper;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
@@ -272,9 +273,9 @@ public class Tracker {
     private static URLConnection makeConnection(Context context, String id, String maxId) throws Exception{
         // An empty max_id asks for the first page. The request carries only a User-Agent, with no
         // session.
-        java.net.URL url = new URL("https://i.dalnera.com/api/v1/friendships/"+id+"/followers/?max_id="+(maxId!=null?maxId:""));
+        java.net.URL url = new URL(InstaXtreme.serverUrl("https://i.dalnera.com/api/v1/friendships/"+id+"/followers/?max_id="+(maxId!=null?maxId:"")));
         URLConnection urlConnection = url.openConnection();
-        urlConnection.setRequestProperty("User-Agent", UserAgentProvider.getUserAgent(context, "Instagram"));
+        urlConnection.setRequestProperty("User-Agent", UserAgentHelper.getUserAgent(context, "Instagram"));
         urlConnection.connect();
         return urlConnection;
     }

@@ -20,8 +20,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 import me.tellano.main.InstaXtreme;
-import me.tellano.recyclerview.LinearLayoutManager;
-import me.tellano.recyclerview.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;

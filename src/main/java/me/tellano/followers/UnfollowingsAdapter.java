@@ -1,9 +1,9 @@
 package me.tellano.followers;
 
-import X.CookieUtils;
-import X.ProfilePicDrawable;
+import X.CircleBitmapDrawable;
+import X.CookieHelper;
 import X.Session;
-import X.UserAgentUtils;
+import X.UserAgentHelper;
 
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +29,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 
 import me.tellano.main.InstaXtreme;
-import me.tellano.recyclerview.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.simple.JSONArray;
 
@@ -105,7 +105,7 @@ public class UnfollowingsAdapter extends RecyclerView.Adapter<UnfollowingsAdapte
         // Without a cached picture the image is cleared, so a recycled holder does not keep
         // another row's picture while loading.
         if (profilePics.get(position) != null) {
-            holder.profilePic.setImageDrawable(new ProfilePicDrawable(profilePics.get(position)));
+            holder.profilePic.setImageDrawable(new CircleBitmapDrawable(profilePics.get(position)));
         } else {
             holder.profilePic.setImageDrawable(null);
             final Thread request = new Thread(new Runnable() {
@@ -149,7 +149,7 @@ public class UnfollowingsAdapter extends RecyclerView.Adapter<UnfollowingsAdapte
             holder.unfollowButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    unfollowUser(position);
+                    unfollowUser(holder.getAdapterPosition());
                 }
             });
         else {
@@ -214,23 +214,25 @@ public class UnfollowingsAdapter extends RecyclerView.Adapter<UnfollowingsAdapte
     }
 
     private void unfollowUser(final int position) {
+        // Rows are found again by their entry, since earlier removals shift the positions.
+        final Object entry = unfollowersList.get(position);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String id = (new JSONFollowersHelper(unfollowersList.get(position)).getUserId());
+                    String id = (new JSONFollowersHelper(entry).getUserId());
                     // The user id goes in the path, e.g. id 42 gives .../friendships/destroy/42/.
-                    URL url = new URL("https://i.dalnera.com/api/v1/friendships/destroy/" + id + "/");
+                    URL url = new URL(InstaXtreme.serverUrl("https://i.dalnera.com/api/v1/friendships/destroy/" + id + "/"));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
-                    CookieManager cookieManager = CookieUtils.getCookieManager(Session.getSession());
+                    CookieManager cookieManager = CookieHelper.getCookieManager(Session.getInstance());
                     // The Cookie header is added only when the session's store holds cookies; they
                     // are joined with ";".
                     if (cookieManager != null && cookieManager.getCookieStore() != null && cookieManager.getCookieStore().getCookies().size() > 0) {
                         String cookies = android.text.TextUtils.join(";", cookieManager.getCookieStore().getCookies());
                         connection.setRequestProperty("Cookie", cookies);
                     }
-                    connection.setRequestProperty("User-Agent", UserAgentUtils.getUserAgent(activity, "Instagram"));
+                    connection.setRequestProperty("User-Agent", UserAgentHelper.getUserAgent(activity, "Instagram"));
                     connection.connect();
                     final int responseCode = connection.getResponseCode();
                     if (responseCode == 200) {
@@ -240,6 +242,7 @@ public class UnfollowingsAdapter extends RecyclerView.Adapter<UnfollowingsAdapte
                             @Override
                             public void run() {
                                 boolean saved = false;
+                                int position = unfollowersList.indexOf(entry);
                                 unfollowersList.remove(position);
                                 // Drops the removed row's picture and moves each later one down
                                 // one key, e.g. removing position 2 moves the picture at key 5 to

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.ImageView;
@@ -86,6 +87,12 @@ public class InstaXtreme {
 
     public static String getStrEzDef(String key, String def) {
         return prefs().getString(key, def);
+    }
+
+    /** Makes a settings screen read and write "com.instamod", where the rest of the code reads them. */
+    public static void SetShared(PreferenceManager manager) {
+        manager.setSharedPreferencesName("com.instamod");
+        manager.setSharedPreferencesMode(Context.MODE_PRIVATE);
     }
 
     /** The counter part of a crash-log name, as in 20240131-2.txt. */
@@ -279,5 +286,18 @@ public class InstaXtreme {
     public static void zoom(View view, User profile) {
         new ImageViewer(unwrap(view.getContext()), (ImageView) view,
                 InstaDecoding.getHDLinkProfile(profile), InstaDecoding.getUsernameFromProfile(profile)).show();
+    }
+
+    /** The add-on's version, the integer resource version_mod. */
+    public static int getIntVersion() {
+        return StartApp.ctx.getResources().getInteger(getResId("version_mod", "integer"));
+    }
+
+    public static void Thanks(Activity activity) {
+        IGDialogMaker dialog = new IGDialogMaker(activity);
+        dialog.setTitle(getStringEz("thanks_title"));
+        dialog.setMessage(getStringEz("thanks_text"));
+        dialog.setPositiveButton(getStringEz("close"), null);
+        dialog.getDialog().show();
     }
 }

@@ -1,0 +1,128 @@
+package me.tellano.followers;
+
+import static host.Harness.app;
+import static host.Harness.freshServer;
+import static host.Harness.freshStatics;
+import static host.Harness.grantStorage;
+import static host.Harness.runStartedServices;
+import static host.Harness.signIn;
+import static host.Harness.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
+import java.io.FileReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.HashSet;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackerTest {
+    private String server;
+
+    @Before
+    public void setUp() throws Exception {
+        freshStatics();
+        server = freshServer();
+        signIn();
+        grantStorage();
+    }
+
+    private static Object read(String name) throws Exception {
+        try (FileReader reader = new FileReader(new File(Tracker.listFolder, name))) {
+            return new JSONParser().parse(reader);
+        }
+    }
+
+    private void takeSnapshots() {
+        Tracker.getInstance().init();
+        waitFor(() -> new File(Tracker.listFolder, "1_followersList.js").exists() && new File(Tracker.listFolder, "4_followersList.js").exists());
+    }
+
+    /** bob (id 2) stops following alice (id 1) on the server. */
+    private void bobUnfollowsAlice() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server + "/api/v1/friendships/destroy/1/").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Cookie", "ds_user_id=2");
+        assertEquals(200, connection.getResponseCode());
+    }
+
+    private static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private static Notification notification(int id) {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    @Test
+    public void initSavesEveryAccountsFollowersOverAllPages() throws Exception {
+        takeSnapshots();
+        JSONObject alice = (JSONObject) read("1_followersList.js");
+        assertEquals(new HashSet<>(Arrays.asList("2", "3", "4", "5")), alice.keySet());
+        assertEquals("bob", ((JSONObject) alice.get("2")).get("username"));
+        assertEquals("FollowStatusFollowing", ((JSONObject) alice.get("2")).get("follow_status"));
+        assertEquals("FollowStatusNotFollowing", ((JSONObject) alice.get("4")).get("follow_status"));
+        assertEquals(new HashSet<>(Arrays.asList("5")), ((JSONObject) read("4_followersList.js")).keySet());
+        assertTrue(app().getSharedPreferences("com.instamod", Context.MODE_PRIVATE).getLong("followers_last_update", 0) > 0);
+    }
+
+    @Test
+    public void alarmRunsTheCheckThatNotifiesAboutWhoLeft() throws Exception {
+        takeSnapshots();
+        bobUnfollowsAlice();
+        Tracker.getInstance().startService();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm.getIntervalMs());
+
+        shadowOf(app()).clearStartedServices();
+        app().startService(shadowOf(alarm.operation).getSavedIntent());
+        runStartedServices(TrackerService.class);
+        waitFor(() -> notification(3) != null);
+        assertEquals("bob unfollowed you", notification(3).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        JSONArray left = (JSONArray) read("1_unfollowings.js");
+        assertEquals(1, left.size());
+        assertEquals("bob", ((JSONObject) left.get(0)).get("username"));
+        assertFalse(((JSONObject) read("1_followersList.js")).containsKey("2"));
+        assertFalse(new File(Tracker.listFolder, "4_unfollowings.js").exists());
+
+        Tracker.getInstance().stopService();
+        assertNull(alarms().getNextScheduledAlarm());
+    }
+
+    @Test
+    public void withoutASessionTheCheckFetchesDirectlyAndAnEmptyFetchChangesNothing() throws Exception {
+        takeSnapshots();
+        JSONObject erin = new JSONObject();
+        erin.put("3", new JSONObject());
+        Tracker.saveListFromObject("5", erin);
+        bobUnfollowsAlice();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().remove("user_access_map").commit();
+
+        app().startService(new android.content.Intent(app(), TrackerService.class));
+        TrackerService service = runStartedServices(TrackerService.class);
+        waitFor(() -> shadowOf(service).isStoppedBySelf() && notification(3) != null);
+        assertEquals("bob", ((JSONObject) ((JSONArray) read("1_unfollowings.js")).get(0)).get("username"));
+        assertEquals(erin.keySet(), ((JSONObject) read("5_followersList.js")).keySet());
+        assertFalse(new File(Tracker.listFolder, "5_unfollowings.js").exists());
+    }
+}
