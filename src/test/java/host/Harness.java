@@ -12,6 +12,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.instamod.android.R;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -20,6 +26,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import me.tellano.backup.PrefsBackupHelper;
@@ -101,10 +111,40 @@ public final class Harness {
         field.set(null, value);
     }
 
+    /** A fresh process, a fresh stub server and the host signed in; gives the server's address. */
+    public static String signedInHost() throws ReflectiveOperationException {
+        freshStatics();
+        String url = freshServer();
+        signIn();
+        return url;
+    }
+
+    /** The viewer stops following id on the stub server; gives the server's answer code. */
+    public static int serverUnfollow(String viewer, String id) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + "/api/v1/friendships/destroy/" + id + "/").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Cookie", "ds_user_id=" + viewer);
+        return connection.getResponseCode();
+    }
+
     /** Signs the host in with alice (id 1), with dave (id 4) as a second account. */
     public static void signIn() {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("user_access_map",
                 "[{\"user_info\":{\"id\":1,\"username\":\"alice\"}},{\"user_info\":{\"id\":4,\"username\":\"dave\"}}]").commit();
+    }
+
+    /** The usernames a list of unfollowings_item rows shows. */
+    public static List<String> usernames(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.username)).getText().toString());
+        }
+        return names;
+    }
+
+    /** Presses the Unfollow button of the row that shows the username. */
+    public static void pressUnfollow(RecyclerView list, String username) {
+        list.getChildAt(usernames(list).indexOf(username)).findViewById(R.id.unfollow_button).performClick();
     }
 
     public static void grantStorage() {

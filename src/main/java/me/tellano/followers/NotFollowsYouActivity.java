@@ -25,8 +25,8 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import me.tellano.main.InstaXtreme;
-import me.tellano.recyclerview.LinearLayoutManager;
-import me.tellano.recyclerview.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -132,7 +132,7 @@ public class NotFollowsYouActivity extends Activity {
                 final String userAgent = UserAgentHelper.getUserAgent(NotFollowsYouActivity.this, "Instagram");
                 do {
                     // The first request sends an empty max_id.
-                    URL url = new URL("https://i.dalnera.com/api/v1/friendships/" + id + "/following/?max_id=" + (next_max_id != null ? next_max_id : ""));
+                    URL url = new URL(InstaXtreme.serverUrl("https://i.dalnera.com/api/v1/friendships/" + id + "/following/?max_id=" + (next_max_id != null ? next_max_id : "")));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
                     // Every request reuses the same cookie and user-agent values built once above.
@@ -154,9 +154,8 @@ public class NotFollowsYouActivity extends Activity {
                     connection.disconnect();
                 } while (next_max_id != null);
 
-                // onProgressUpdate ignores the values passed and counts calls instead. These two
-                // calls come before any status check.
-                publishProgress(0, response.size());
+                // onProgressUpdate ignores the values passed and counts calls instead. This call
+                // comes before any status check, so the list shows after the last one.
                 size = response.size();
                 publishProgress();
 
@@ -169,7 +168,7 @@ public class NotFollowsYouActivity extends Activity {
                         public void run() {
                             try {
                                 JSONFollowersHelper helper = new JSONFollowersHelper(object);
-                                URL url = new URL("https://i.dalnera.com/api/v1/friendships/show/" + helper.getUserId());
+                                URL url = new URL(InstaXtreme.serverUrl("https://i.dalnera.com/api/v1/friendships/show/" + helper.getUserId()));
                                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                                 connection.setRequestMethod("GET");
                                 connection.setRequestProperty("Cookie", finalCookies);

@@ -23,7 +23,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 
 import me.tellano.main.InstaXtreme;
-import me.tellano.recyclerview.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.simple.JSONArray;
 
@@ -101,7 +101,7 @@ public class NotFollowsYouAdapter extends RecyclerView.Adapter<UnfollowingsAdapt
         holder.unfollowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                unfollowUser(position);
+                unfollowUser(holder.getAdapterPosition());
             }
         });
     }
@@ -169,12 +169,14 @@ public class NotFollowsYouAdapter extends RecyclerView.Adapter<UnfollowingsAdapt
      * the adapter belongs to the main thread.
      */
     private void unfollowUser(final int position) {
+        // Rows are found again by their entry, since earlier removals shift the positions.
+        final Object entry = followersList.get(position);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    final String id = new JSONFollowersHelper(followersList.get(position)).getUserId();
-                    URL url = new URL("https://i.dalnera.com/api/v1/friendships/destroy/" + id + "/");
+                    final String id = new JSONFollowersHelper(entry).getUserId();
+                    URL url = new URL(InstaXtreme.serverUrl("https://i.dalnera.com/api/v1/friendships/destroy/" + id + "/"));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
                     CookieManager cookieManager = CookieHelper.getCookieManager(Session.getInstance());
@@ -189,6 +191,7 @@ public class NotFollowsYouAdapter extends RecyclerView.Adapter<UnfollowingsAdapt
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                int position = followersList.indexOf(entry);
                                 if (unfollowQueries.size() > 0)
                                     unfollowQueries.remove(0);
                                 // Drops the removed row's picture and moves pictures above it down

@@ -1,11 +1,10 @@
 package me.tellano.followers;
 
 import static host.Harness.app;
-import static host.Harness.freshServer;
-import static host.Harness.freshStatics;
 import static host.Harness.grantStorage;
 import static host.Harness.runStartedServices;
-import static host.Harness.signIn;
+import static host.Harness.serverUnfollow;
+import static host.Harness.signedInHost;
 import static host.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,20 +29,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.FileReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
-    private String server;
-
     @Before
     public void setUp() throws Exception {
-        freshStatics();
-        server = freshServer();
-        signIn();
+        signedInHost();
         grantStorage();
     }
 
@@ -56,14 +49,6 @@ public class TrackerTest {
     private void takeSnapshots() {
         Tracker.getInstance().init();
         waitFor(() -> new File(Tracker.listFolder, "1_followersList.js").exists() && new File(Tracker.listFolder, "4_followersList.js").exists());
-    }
-
-    /** bob (id 2) stops following alice (id 1) on the server. */
-    private void bobUnfollowsAlice() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server + "/api/v1/friendships/destroy/1/").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Cookie", "ds_user_id=2");
-        assertEquals(200, connection.getResponseCode());
     }
 
     private static ShadowAlarmManager alarms() {
@@ -89,7 +74,7 @@ public class TrackerTest {
     @Test
     public void alarmRunsTheCheckThatNotifiesAboutWhoLeft() throws Exception {
         takeSnapshots();
-        bobUnfollowsAlice();
+        assertEquals(200, serverUnfollow("2", "1"));
         Tracker.getInstance().startService();
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm.getIntervalMs());
@@ -115,7 +100,7 @@ public class TrackerTest {
         JSONObject erin = new JSONObject();
         erin.put("3", new JSONObject());
         Tracker.saveListFromObject("5", erin);
-        bobUnfollowsAlice();
+        assertEquals(200, serverUnfollow("2", "1"));
         PreferenceManager.getDefaultSharedPreferences(app()).edit().remove("user_access_map").commit();
 
         app().startService(new android.content.Intent(app(), TrackerService.class));

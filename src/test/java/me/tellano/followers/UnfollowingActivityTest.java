@@ -1,11 +1,10 @@
 package me.tellano.followers;
 
 import static host.Harness.app;
-import static host.Harness.freshServer;
-import static host.Harness.freshStatics;
 import static host.Harness.grantStorage;
 import static host.Harness.idle;
-import static host.Harness.signIn;
+import static host.Harness.pressUnfollow;
+import static host.Harness.signedInHost;
 import static host.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,9 +47,7 @@ public class UnfollowingActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        freshStatics();
-        server = freshServer();
-        signIn();
+        server = signedInHost();
     }
 
     /** Stores alice's unfollowers as the tracker does: id, username, follow status. */
@@ -92,19 +89,6 @@ public class UnfollowingActivityTest {
         return rows;
     }
 
-    /** Presses the Unfollow button of the row that shows the username. */
-    private static void unfollow(UnfollowingActivity activity, String username) {
-        RecyclerView recycler = list(activity);
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            View row = recycler.getChildAt(i);
-            if (username.equals(((TextView) row.findViewById(R.id.username)).getText().toString())) {
-                row.findViewById(R.id.unfollow_button).performClick();
-                return;
-            }
-        }
-        throw new AssertionError(username + " is not shown");
-    }
-
     private static List<Object> stored() throws Exception {
         try (FileReader reader = new FileReader(new File(Tracker.listFolder, "1_unfollowings.js"))) {
             List<Object> names = new ArrayList<>();
@@ -135,14 +119,14 @@ public class UnfollowingActivityTest {
         list(activity).getChildAt(0).performClick();
         assertEquals("https://www.dalnera.com/bob", shadowOf(activity).getNextStartedActivity().getData().toString());
 
-        unfollow(activity, "erin");
+        pressUnfollow(list(activity), "erin");
         waitFor(() -> "Error: 400".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(4, rows(activity).size());
 
-        unfollow(activity, "bob");
+        pressUnfollow(list(activity), "bob");
         waitFor(() -> rows(activity).size() == 3);
         assertFalse(aliceFollows("2"));
-        unfollow(activity, "carol");
+        pressUnfollow(list(activity), "carol");
         waitFor(() -> rows(activity).size() == 2);
         assertFalse(aliceFollows("3"));
         assertEquals(Arrays.asList("erin", "dave"), stored());
