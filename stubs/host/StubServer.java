@@ -23,7 +23,7 @@ import org.json.simple.parser.ParseException;
 
 /**
  * Stand-in for the host's servers on 127.0.0.1 (a port given, or a free one with 0), serving
- * from stubs/data: the media files under /media/, and the API under /api/v1/ over the follow
+ * from stubs/data: the media files under /media/, the pastes under /raw/, and the API under /api/v1/ over the follow
  * graph of graph.json (kept in memory: an unfollow lasts until the server stops). The viewer is
  * the account that the ds_user_id cookie names.
  */
@@ -49,7 +49,8 @@ public class StubServer {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/media/", this::media);
+        server.createContext("/media/", this::file);
+        server.createContext("/raw/", this::file);
         server.createContext("/api/v1/", this::api);
         server.start();
     }
@@ -63,7 +64,7 @@ public class StubServer {
         server.stop(0);
     }
 
-    private void media(HttpExchange exchange) throws IOException {
+    private void file(HttpExchange exchange) throws IOException {
         File file = new File(data, exchange.getRequestURI().getPath().substring(1));
         if (!file.isFile()) {
             send(exchange, 404, new byte[0]);

@@ -38,6 +38,7 @@ public class IXPreference extends Activity {
 		// The fragment must stay in pref_content, because onActivityResult finds it again by that
 		// same id.
 		getFragmentManager().beginTransaction().replace(InstaXtreme.getIdEz("pref_content"), new IXPreferenceFragment()).commit();
+		new VersionCheckTask(this).execute();
 	}
 
 	@Override

@@ -24,6 +24,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.hippo.unifile.UniFile;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -32,6 +33,7 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
+import java.util.Locale;
 
 import app.feed.shimmer.User;
 
@@ -299,5 +301,18 @@ public class InstaXtreme {
         dialog.setMessage(getStringEz("thanks_text"));
         dialog.setPositiveButton(getStringEz("close"), null);
         dialog.getDialog().show();
+    }
+
+    public static String getLanguage() {
+        return Locale.getDefault().getLanguage();
+    }
+
+    public static String convertStreamToString(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int len;
+        while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
+        in.close();
+        return out.toString("UTF-8");
     }
 }

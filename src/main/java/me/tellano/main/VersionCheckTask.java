@@ -21,7 +21,7 @@ public class VersionCheckTask extends AsyncTask<Void, Void, String> {
     @Override
     public String doInBackground(Void... voids) {
         try {
-            URL url = new URL("https://pastebin.com/raw/UimZnJ88");
+            URL url = new URL(InstaXtreme.serverUrl("https://pastebin.com/raw/UimZnJ88"));
             url.openConnection().connect();
             // The response is split on "||". Field 0 is the latest version number, field 2 the
             // link for Russian, and field 1 the link for other languages.
@@ -30,7 +30,7 @@ public class VersionCheckTask extends AsyncTask<Void, Void, String> {
             // Update notes are fetched only when the remote number exceeds the version_mod integer
             // resource.
             if (context.getResources().getInteger(context.getResources().getIdentifier("version_mod", "integer", context.getPackageName())) < Integer.parseInt(data[0])) {
-                url = new URL((InstaXtreme.getLanguage().equalsIgnoreCase("ru") ? "https://pastebin.com/raw/0W6Sg8DN" : "https://pastebin.com/raw/y7t4H5dC"));
+                url = new URL(InstaXtreme.serverUrl(InstaXtreme.getLanguage().equalsIgnoreCase("ru") ? "https://pastebin.com/raw/0W6Sg8DN" : "https://pastebin.com/raw/y7t4H5dC"));
                 url.openConnection().connect();
                 return InstaXtreme.convertStreamToString(url.openStream());
             }
