@@ -8,6 +8,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -23,9 +24,9 @@ import org.json.simple.parser.ParseException;
 
 /**
  * Stand-in for the host's servers on 127.0.0.1 (a port given, or a free one with 0), serving
- * from stubs/data: the media files under /media/, the pastes under /raw/, and the API under /api/v1/ over the follow
- * graph of graph.json (kept in memory: an unfollow lasts until the server stops). The viewer is
- * the account that the ds_user_id cookie names.
+ * from stubs/data: the media files under /media/, the pastes under /raw/, the translate path,
+ * and the API under /api/v1/ over the follow graph of graph.json (kept in memory: an unfollow
+ * lasts until the server stops). The viewer is the account that the ds_user_id cookie names.
  */
 public class StubServer {
     private final HttpServer server;
@@ -51,6 +52,7 @@ public class StubServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/media/", this::file);
         server.createContext("/raw/", this::file);
+        server.createContext("/api/v1.5/tr.json/translate", this::translate);
         server.createContext("/api/v1/", this::api);
         server.start();
     }
@@ -71,6 +73,33 @@ public class StubServer {
         } else {
             send(exchange, 200, Files.readAllBytes(file.toPath()));
         }
+    }
+
+    /**
+     * No translation can be had here: a plain stand-in that answers code 200 with the text marked
+     * with the target language, or code 501 for a language that is not a language code.
+     */
+    private void translate(HttpExchange exchange) throws IOException {
+        String lang = "";
+        String text = "";
+        for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
+            String[] parts = pair.split("=", 2);
+            String value = parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "";
+            if (parts[0].equals("lang")) lang = value;
+            if (parts[0].equals("text")) text = value;
+        }
+        JSONObject answer = new JSONObject();
+        if (lang.matches("([a-z]{2}-)?[a-z]{2}")) {
+            JSONArray translated = new JSONArray();
+            translated.add("[" + lang + "] " + text);
+            answer.put("code", 200);
+            answer.put("lang", lang);
+            answer.put("text", translated);
+        } else {
+            answer.put("code", 501);
+            answer.put("message", "The specified translation direction is not supported");
+        }
+        sendJson(exchange, 200, answer);
     }
 
     private synchronized void api(HttpExchange exchange) throws IOException {

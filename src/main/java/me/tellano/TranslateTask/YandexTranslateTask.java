@@ -44,10 +44,10 @@ public class YandexTranslateTask extends AsyncTask<String, Void, String> {
     
     public String yandex_translate() throws IOException, ParseException {
         BufferedReader buff = new BufferedReader(new InputStreamReader(
-        (new URL("https://translate.yandex.net/api/v1.5/tr.json/translate?"
+        (new URL(InstaXtreme.serverUrl("https://translate.yandex.net/api/v1.5/tr.json/translate?"
         + "key=" + translateAPIKey 
         + "&lang=" + yandex_lang
-        + "&text=" + URLEncoder.encode(yandex_text, "UTF-8")
+        + "&text=" + URLEncoder.encode(yandex_text, "UTF-8"))
         ).openConnection()).getInputStream()) );
         JSONObject response = (JSONObject) new JSONParser().parse(buff.readLine());
         if (response.get("code").toString().equals("200")) {

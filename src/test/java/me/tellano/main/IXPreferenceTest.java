@@ -3,6 +3,7 @@ package me.tellano.main;
 import static host.Harness.app;
 import static host.Harness.grantStorage;
 import static host.Harness.idle;
+import static host.Harness.settle;
 import static host.Harness.signedInHost;
 import static host.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +23,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
@@ -46,7 +46,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
 
 import me.tellano.followers.Tracker;
 import me.tellano.followers.TrackerService;
@@ -68,14 +67,6 @@ public class IXPreferenceTest {
     private void open() {
         activity = Robolectric.buildActivity(IXPreference.class).setup().get();
         fragment = (IXPreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.pref_content);
-    }
-
-    /** Lets the update check finish and delivers its result. */
-    private static void settle() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await();
-        idle();
     }
 
     private void click(String key) {
