@@ -24,9 +24,10 @@ import org.json.simple.parser.ParseException;
 
 /**
  * Stand-in for the host's servers on 127.0.0.1 (a port given, or a free one with 0), serving
- * from stubs/data: the media files under /media/, the pastes under /raw/, the translate path,
- * and the API under /api/v1/ over the follow graph of graph.json (kept in memory: an unfollow
- * lasts until the server stops). The viewer is the account that the ds_user_id cookie names.
+ * from stubs/data: the media files under /media/, the pastes under /raw/, the host's feed under
+ * /feed/, the translate path, and the API under /api/v1/ over the follow graph of graph.json
+ * (kept in memory: an unfollow lasts until the server stops). The viewer is the account that the
+ * ds_user_id cookie names.
  */
 public class StubServer {
     private final HttpServer server;
@@ -52,6 +53,7 @@ public class StubServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/media/", this::file);
         server.createContext("/raw/", this::file);
+        server.createContext("/feed/", this::file);
         server.createContext("/api/v1.5/tr.json/translate", this::translate);
         server.createContext("/api/v1/", this::api);
         server.start();

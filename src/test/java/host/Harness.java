@@ -42,7 +42,10 @@ import me.tellano.main.InstaXtreme;
 public final class Harness {
     private static StubServer server;
 
-    /** The stub server over stubs/data, started once per sandbox and named by instamod.server. */
+    /**
+     * The stub server over stubs/data (on the port instamod.port gives, else a free one), started
+     * once per sandbox and named by instamod.server.
+     */
     public static synchronized String server() {
         return server(false);
     }
@@ -56,7 +59,7 @@ public final class Harness {
         if (fresh && server != null) server.stop();
         if (server == null || fresh) {
             try {
-                server = new StubServer(0, new File("stubs/data"));
+                server = new StubServer(Integer.getInteger("instamod.port", 0), new File("stubs/data"));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
