@@ -43,7 +43,8 @@ import me.tellano.downloader.Downloader;
 
 /**
  * Static helpers of the add-on: resources looked up by name in the app's package, the
- * "com.instamod" preferences, toasts and the restart.
+ * "com.instamod" preferences, toasts, the restart, the storage permission, downloads and where
+ * they are saved, and the server setting.
  */
 public class InstaXtreme {
     public static boolean IsBlackTheme = false;
@@ -262,9 +263,7 @@ public class InstaXtreme {
         Uri dest = dir.createFile("video/mp4", source.getName()).getUri();
         try (InputStream in = new FileInputStream(source);
              OutputStream out = StartApp.ctx.getContentResolver().openOutputStream(dest)) {
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
+            copy(in, out);
         }
         source.delete();
         return dest;
@@ -309,10 +308,15 @@ public class InstaXtreme {
 
     public static String convertStreamToString(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream source = in) {
+            copy(source, out);
+        }
+        return out.toString("UTF-8");
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buf = new byte[8192];
         int len;
         while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
-        in.close();
-        return out.toString("UTF-8");
     }
 }
