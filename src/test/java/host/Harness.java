@@ -1,5 +1,6 @@
 package host;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -158,6 +160,16 @@ public final class Harness {
     /** Presses the Unfollow button of the row that shows the username. */
     public static void pressUnfollow(RecyclerView list, String username) {
         list.getChildAt(usernames(list).indexOf(username)).findViewById(R.id.unfollow_button).performClick();
+    }
+
+    /** The storage permission screen that check_Permission put in front: the user grants it there. */
+    public static InstaXtreme.PermissionActivity grantOnPermissionScreen() {
+        Intent ask = shadowOf(app()).getNextStartedActivity();
+        assertEquals(InstaXtreme.PermissionActivity.class.getName(), ask.getComponent().getClassName());
+        InstaXtreme.PermissionActivity screen = Robolectric.buildActivity(InstaXtreme.PermissionActivity.class, ask).setup().get();
+        grantStorage();
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        return screen;
     }
 
     public static void grantStorage() {

@@ -1,7 +1,7 @@
 package me.tellano;
 
 import static host.Harness.app;
-import static host.Harness.grantStorage;
+import static host.Harness.grantOnPermissionScreen;
 import static host.Harness.idle;
 import static host.Harness.server;
 import static host.Harness.waitFor;
@@ -86,11 +86,7 @@ public class ZoomTest {
         TouchImage zoomed = find(viewer.getWindow().getDecorView());
 
         assertTrue(zoomed.performLongClick());
-        Intent ask = shadowOf(app()).getNextStartedActivity();
-        assertEquals(InstaXtreme.PermissionActivity.class.getName(), ask.getComponent().getClassName());
-        InstaXtreme.PermissionActivity screen = Robolectric.buildActivity(InstaXtreme.PermissionActivity.class, ask).setup().get();
-        grantStorage();
-        screen.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        grantOnPermissionScreen();
 
         Intent download = shadowOf(app()).getNextStartedService();
         assertNotNull(download);

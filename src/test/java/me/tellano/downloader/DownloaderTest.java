@@ -2,6 +2,7 @@ package me.tellano.downloader;
 
 import static host.Harness.app;
 import static host.Harness.freshStorage;
+import static host.Harness.grantOnPermissionScreen;
 import static host.Harness.grantStorage;
 import static host.Harness.idle;
 import static host.Harness.runStartedServices;
@@ -10,7 +11,6 @@ import static host.Harness.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,15 +162,9 @@ public class DownloaderTest {
     public void withoutStoragePermissionItAsksFirst() {
         shadowOf(app()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         pressDownload(photo(server() + "/media/photo.png"));
-        Intent ask = shadowOf(app()).getNextStartedActivity();
-        assertEquals(InstaXtreme.PermissionActivity.class.getName(), ask.getComponent().getClassName());
-        assertNotNull(ask);
         assertEquals(null, shadowOf(app()).peekNextStartedService());
 
-        InstaXtreme.PermissionActivity screen = Robolectric.buildActivity(InstaXtreme.PermissionActivity.class, ask).setup().get();
-        grantStorage();
-        screen.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
-        assertTrue(screen.isFinishing());
+        assertTrue(grantOnPermissionScreen().isFinishing());
         assertEquals(Downloader.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
         idle();
     }

@@ -1,6 +1,7 @@
 package me.tellano.main;
 
 import static host.Harness.app;
+import static host.Harness.grantOnPermissionScreen;
 import static host.Harness.grantStorage;
 import static host.Harness.idle;
 import static host.Harness.settle;
@@ -194,10 +195,7 @@ public class IXPreferenceTest {
         shadowOf(app()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();
         click("download_folder");
-        Intent ask = shadowOf(app()).getNextStartedActivity();
-        InstaXtreme.PermissionActivity screen = Robolectric.buildActivity(InstaXtreme.PermissionActivity.class, ask).setup().get();
-        grantStorage();
-        screen.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        grantOnPermissionScreen();
         assertEquals(IXPreferenceFragment.PATH_L, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3APictures");
