@@ -162,6 +162,17 @@ public final class Harness {
         list.getChildAt(usernames(list).indexOf(username)).findViewById(R.id.unfollow_button).performClick();
     }
 
+    /**
+     * Update followers list: the tracker's snapshots of both signed-in accounts, after the user
+     * allows storage on the permission screen when it is missing.
+     */
+    public static void takeSnapshots() {
+        boolean ask = InstaXtreme.hasNotStoragePermission();
+        Tracker.getInstance().init();
+        if (ask) grantOnPermissionScreen();
+        waitFor(() -> new File(Tracker.listFolder, "1_followersList.js").exists() && new File(Tracker.listFolder, "4_followersList.js").exists());
+    }
+
     /** The storage permission screen that check_Permission put in front: the user grants it there. */
     public static InstaXtreme.PermissionActivity grantOnPermissionScreen() {
         Intent ask = shadowOf(app()).getNextStartedActivity();

@@ -251,7 +251,7 @@ public class TrackerService extends IntentService {
 
                 JSONObject unfollowersDetails = new JSONObject();
 
-                unfollowersDetails.put("pk", holder.getUserId());
+                unfollowersDetails.put("pk", follower);
                 unfollowersDetails.put("username", holder.getUsername());
                 unfollowersDetails.put("fullname", holder.getFullName());
                 unfollowersDetails.put("profile_pic_url", holder.getProfilePicURL());

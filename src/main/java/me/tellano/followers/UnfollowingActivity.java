@@ -118,8 +118,8 @@ public class UnfollowingActivity extends Activity {
                         setEmptyText(true);
                     } else {
                         setEmptyText(false);
-                        // Passing true drops the views held for the previous account's adapter, so
-                        // its rows are not reused for the new list.
+                        // Passing true recycles the previous adapter's rows into the shared pool,
+                        // so the new list reuses them and binds each one afresh.
                         unfollowingsList.swapAdapter(new UnfollowingsAdapter(unfollowersArray, userId, UnfollowingActivity.this), true);
                     }
                 }

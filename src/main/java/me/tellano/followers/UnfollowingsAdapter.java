@@ -144,15 +144,17 @@ public class UnfollowingsAdapter extends RecyclerView.Adapter<UnfollowingsAdapte
         holder.fullname.setText(followersHelper.getFullName());
         holder.username.setText(followersHelper.getUsername());
         // Only entries marked FollowStatusFollowing get an unfollow action. The others show a
-        // disabled button with the dont_follow text.
-        if ("FollowStatusFollowing".equals(followersHelper.getFollowStatus()))
+        // disabled button with the dont_follow text; a reused row gets its button back.
+        if ("FollowStatusFollowing".equals(followersHelper.getFollowStatus())) {
+            holder.unfollowButton.setEnabled(true);
+            holder.unfollowButton.setText(InstaXtreme.getStringEz("unfollow"));
             holder.unfollowButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     unfollowUser(holder.getAdapterPosition());
                 }
             });
-        else {
+        } else {
             holder.unfollowButton.setEnabled(false);
             holder.unfollowButton.setText(InstaXtreme.getStringEz("dont_follow"));
         }

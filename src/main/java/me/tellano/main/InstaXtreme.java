@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -130,11 +131,14 @@ public class InstaXtreme {
         return ContextCompat.checkSelfPermission(StartApp.ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
     }
 
-    private static Runnable afterPermission;
+    private static final List<Runnable> afterPermission = new ArrayList<>();
 
-    /** Asks for the storage permission from a screen put in front and runs the task once granted. */
+    /**
+     * Asks for the storage permission from a screen put in front. Every task asked for until the
+     * answer runs once it is granted.
+     */
     public static void check_Permission(Runnable task) {
-        afterPermission = task;
+        afterPermission.add(task);
         StartApp.ctx.startActivity(new Intent(StartApp.ctx, PermissionActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
@@ -148,10 +152,10 @@ public class InstaXtreme {
 
         @Override
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-            Runnable task = afterPermission;
-            afterPermission = null;
+            List<Runnable> tasks = new ArrayList<>(afterPermission);
+            afterPermission.clear();
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (task != null) task.run();
+                for (Runnable task : tasks) task.run();
             } else {
                 ShowToast(getStringEz("permission_error"), this);
             }

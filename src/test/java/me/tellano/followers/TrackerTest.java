@@ -5,6 +5,7 @@ import static host.Harness.grantStorage;
 import static host.Harness.runStartedServices;
 import static host.Harness.serverUnfollow;
 import static host.Harness.signedInHost;
+import static host.Harness.takeSnapshots;
 import static host.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,11 +47,6 @@ public class TrackerTest {
         }
     }
 
-    private void takeSnapshots() {
-        Tracker.getInstance().init();
-        waitFor(() -> new File(Tracker.listFolder, "1_followersList.js").exists() && new File(Tracker.listFolder, "4_followersList.js").exists());
-    }
-
     private static ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
     }
@@ -60,7 +56,8 @@ public class TrackerTest {
     }
 
     @Test
-    public void initSavesEveryAccountsFollowersOverAllPages() throws Exception {
+    public void initAfterOneGrantSavesEveryAccountsFollowersOverAllPages() throws Exception {
+        shadowOf(app()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         takeSnapshots();
         JSONObject alice = (JSONObject) read("1_followersList.js");
         assertEquals(new HashSet<>(Arrays.asList("2", "3", "4", "5")), alice.keySet());

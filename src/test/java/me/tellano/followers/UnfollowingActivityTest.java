@@ -4,7 +4,10 @@ import static host.Harness.app;
 import static host.Harness.grantStorage;
 import static host.Harness.idle;
 import static host.Harness.pressUnfollow;
+import static host.Harness.runStartedServices;
+import static host.Harness.serverUnfollow;
 import static host.Harness.signedInHost;
+import static host.Harness.takeSnapshots;
 import static host.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,20 +53,14 @@ public class UnfollowingActivityTest {
         server = signedInHost();
     }
 
-    /** Stores alice's unfollowers as the tracker does: id, username, follow status. */
-    private void storeUnfollowers(String... entries) {
-        JSONArray list = new JSONArray();
-        for (String entry : entries) {
-            String[] parts = entry.split(":");
-            JSONObject user = new JSONObject();
-            user.put("pk", parts[0]);
-            user.put("username", parts[1]);
-            user.put("fullname", parts[1].toUpperCase());
-            user.put("profile_pic_url", server + "/media/photo.png");
-            user.put("follow_status", parts[2]);
-            list.add(user);
-        }
-        Tracker.saveUnfollowingsListFromObject("1", list);
+    /** After the snapshots, the followers named leave alice on the stub server and the check writes who left. */
+    private void followersLeave(String... ids) throws Exception {
+        grantStorage();
+        takeSnapshots();
+        for (String id : ids) assertEquals(200, serverUnfollow(id, "1"));
+        app().startService(new Intent(app(), TrackerService.class));
+        runStartedServices(TrackerService.class);
+        waitFor(() -> new File(Tracker.listFolder, "1_unfollowings.js").exists());
     }
 
     private UnfollowingActivity open() {
@@ -104,52 +101,50 @@ public class UnfollowingActivityTest {
     }
 
     @Test
-    public void listsUnfollowersAndUnfollowsOneAtATime() throws Exception {
-        storeUnfollowers("2:bob:FollowStatusFollowing", "5:erin:FollowStatusFollowing", "3:carol:FollowStatusFollowing", "4:dave:FollowStatusNotFollowing");
+    public void listsWhoLeftAndAReusedRowOfAFollowedAccountUnfollows() throws Exception {
+        followersLeave("2", "4");
         shadowOf(app()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         UnfollowingActivity activity = Robolectric.buildActivity(UnfollowingActivity.class).setup().get();
         assertEquals(0, list(activity).getChildCount());
         grantStorage();
         activity.onRequestPermissionsResult(322, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        waitFor(() -> list(activity).getChildCount() == 4
-                && ((ImageView) list(activity).getChildAt(3).findViewById(R.id.profile_pic)).getDrawable() != null);
-        assertEquals(Arrays.asList("bob BOB", "erin ERIN", "carol CAROL", "dave DAVE -"), rows(activity));
-        assertEquals("Not followed", ((Button) list(activity).getChildAt(3).findViewById(R.id.unfollow_button)).getText());
+        waitFor(() -> list(activity).getChildCount() == 2
+                && ((ImageView) list(activity).getChildAt(1).findViewById(R.id.profile_pic)).getDrawable() != null);
+        // The spinner's first selection swapped in a new adapter over the first one's rows.
+        assertEquals(Arrays.asList("bob Bob Brown", "dave Dave Davis -"), rows(activity));
+        assertEquals("Unfollow", ((Button) list(activity).getChildAt(0).findViewById(R.id.unfollow_button)).getText());
+        assertEquals("Not followed", ((Button) list(activity).getChildAt(1).findViewById(R.id.unfollow_button)).getText());
 
         list(activity).getChildAt(0).performClick();
         assertEquals("https://www.dalnera.com/bob", shadowOf(activity).getNextStartedActivity().getData().toString());
 
-        pressUnfollow(list(activity), "erin");
-        waitFor(() -> "Error: 400".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(4, rows(activity).size());
-
         pressUnfollow(list(activity), "bob");
-        waitFor(() -> rows(activity).size() == 3);
+        waitFor(() -> rows(activity).size() == 1);
         assertFalse(aliceFollows("2"));
-        pressUnfollow(list(activity), "carol");
-        waitFor(() -> rows(activity).size() == 2);
-        assertFalse(aliceFollows("3"));
-        assertEquals(Arrays.asList("erin", "dave"), stored());
+        assertEquals(Arrays.asList("dave"), stored());
     }
 
     @Test
-    public void unfollowAllEmptiesTheListAndClearDeletesTheFile() throws Exception {
-        storeUnfollowers("2:bob:FollowStatusFollowing", "3:carol:FollowStatusFollowing", "6:frank:FollowStatusFollowing");
+    public void unfollowAllKeepsAFailedRowAndClearDeletesTheFile() throws Exception {
+        followersLeave("2", "3");
+        assertEquals(200, serverUnfollow("1", "3"));
         UnfollowingActivity activity = open();
         activity.findViewById(R.id.unfollow_all).performClick();
+        waitFor(() -> "Error: 400".equals(ShadowToast.getTextOfLatestToast()) && rows(activity).size() == 1);
+        assertEquals(Arrays.asList("carol Carol Clark"), rows(activity));
+        assertEquals(Arrays.asList("carol"), stored());
+        assertFalse(aliceFollows("2"));
+
+        Spinner accounts = activity.findViewById(R.id.users_spinner);
         TextView empty = activity.findViewById(R.id.empty_text);
-        waitFor(() -> empty.getVisibility() == View.VISIBLE);
-        assertEquals(Arrays.asList(), stored());
-        assertFalse(aliceFollows("2") || aliceFollows("3") || aliceFollows("6"));
-
-        activity.findViewById(R.id.clear).performClick();
-        assertFalse(new File(Tracker.listFolder, "1_unfollowings.js").exists());
-
-        storeUnfollowers("2:bob:FollowStatusNotFollowing");
-        UnfollowingActivity again = open();
-        assertEquals(View.GONE, again.findViewById(R.id.empty_text).getVisibility());
-        ((Spinner) again.findViewById(R.id.users_spinner)).setSelection(1);
+        accounts.setSelection(1);
         idle();
-        assertEquals(View.VISIBLE, again.findViewById(R.id.empty_text).getVisibility());
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        accounts.setSelection(0);
+        idle();
+        assertEquals(View.GONE, empty.getVisibility());
+        activity.findViewById(R.id.clear).performClick();
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertFalse(new File(Tracker.listFolder, "1_unfollowings.js").exists());
     }
 }
