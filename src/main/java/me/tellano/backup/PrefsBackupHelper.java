@@ -89,17 +89,13 @@ public class PrefsBackupHelper {
                 File store_touch = new File(destinationDir, store_motion.getName());
 
                 if (store_motion.exists()) {
-                    if (store_touch.createNewFile()) {
-                        copy(store_motion, store_touch);
-                    }
+                    copy(store_motion, store_touch);
                 }
 
                 store_motion = new File(UIChangerList.getStaticFilesDir(context), "actbarItemsMap");
                 store_touch = new File(destinationDir, store_motion.getName());
                 if (store_motion.exists()) {
-                    if (store_touch.createNewFile()) {
-                        copy(store_motion, store_touch);
-                    }
+                    copy(store_motion, store_touch);
                 }
             } catch (Exception e) {
                 error = e.getLocalizedMessage();
@@ -199,17 +195,13 @@ public class PrefsBackupHelper {
                     File store_touch = new File(UIChangerList.getStaticFilesDir(context), store_motion.getName());
 
                     if (store_motion.exists()) {
-                        if (store_touch.createNewFile()) {
-                            copy(store_motion, store_touch);
-                        }
+                        copy(store_motion, store_touch);
                     }
 
                     store_motion = new File(destinationDir, "actbarItemsMap");
                     store_touch = new File(UIChangerList.getStaticFilesDir(context), store_motion.getName());
                     if (store_motion.exists()) {
-                        if (store_touch.createNewFile()) {
-                            copy(store_motion, store_touch);
-                        }
+                        copy(store_motion, store_touch);
                     }
                 } catch (Exception e) {
                     error = e.getLocalizedMessage();

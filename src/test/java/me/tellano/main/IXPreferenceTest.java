@@ -34,6 +34,9 @@ import android.widget.TextView;
 
 import com.instamod.android.R;
 import com.sun.net.httpserver.HttpServer;
+import com.woxthebox.draglistview.DragListView;
+
+import host.NavbarTab;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,8 +49,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Locale;
 
+import me.tellano.UIChangerList;
 import me.tellano.followers.Tracker;
 import me.tellano.followers.TrackerService;
 
@@ -206,32 +211,44 @@ public class IXPreferenceTest {
         assertEquals("Download folder: " + folder, ShadowToast.getTextOfLatestToast());
     }
 
+    /** In the navbar editor the user switches a navbar row and an action bar row, then goes back, which saves both lists. */
+    private static void edit(int navbarRow, int actbarRow) {
+        UIChangerList editor = Robolectric.buildActivity(UIChangerList.class).setup().get();
+        idle();
+        for (int[] row : new int[][]{{R.id.navbar_list_view, navbarRow}, {R.id.actionbar_list_view, actbarRow}}) {
+            ((DragListView) editor.findViewById(row[0])).getRecyclerView().getChildAt(row[1]).findViewById(R.id.isEnabled).performClick();
+        }
+        editor.onBackPressed();
+    }
+
     @Test
-    public void backupSavesEveryPreferenceAndRestoreReadsThemBackWithTheirTypes() throws Exception {
+    public void backupSavesEveryPreferenceAndTheEditorsListsAndRestoreReadsThemBack() throws Exception {
         open();
         click("restore_backup");
         assertEquals("No backup found", ShadowToast.getTextOfLatestToast());
         prefs.edit().putInt("pinlock_timeunit", 2).putLong("pincode_timeout", 300000L).putString("pincode", "1234")
                 .putBoolean("enable_followers_tracker", true).putString("download_folder", "/elsewhere").commit();
-        File navbar = new File(app().getExternalFilesDir(null), "navbarItemsMap");
-        Files.write(navbar.toPath(), "saved order".getBytes());
+        edit(0, 0);
         click("save_backup");
         File backups = new File(Environment.getExternalStorageDirectory(), "InstaXtreme/.backup");
         assertEquals("Backup saved to " + backups.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(backups, "navbarItemsMap").exists());
         assertFalse(new String(Files.readAllBytes(new File(backups, "backup.dat").toPath())).contains("download_folder"));
+        edit(1, 1);
+        click("save_backup");
 
+        edit(2, 2);
         prefs.edit().remove("pinlock_timeunit").remove("pincode_timeout").remove("pincode").remove("enable_followers_tracker").remove("download_folder").commit();
-        navbar.delete();
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).getScheduledAlarms().clear();
+        InstaXtreme.isrestart = false;
         click("restore_backup");
         assertEquals("Backup restored", ShadowToast.getTextOfLatestToast());
         assertEquals(2, prefs.getAll().get("pinlock_timeunit"));
         assertEquals(300000L, prefs.getAll().get("pincode_timeout"));
         assertEquals("1234", prefs.getString("pincode", null));
         assertFalse(prefs.contains("download_folder"));
-        assertEquals("saved order", new String(Files.readAllBytes(navbar.toPath())));
+        assertEquals(Arrays.asList(NavbarTab.SHARE, NavbarTab.NEWS, NavbarTab.PROFILE), UIChangerList.getResultNavbarList(app()));
+        assertEquals(Arrays.asList(null, null, "DIRECT"), UIChangerList.getResultActbarList(app()));
         assertTrue(InstaXtreme.isrestart);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
     }
