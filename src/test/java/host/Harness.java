@@ -170,6 +170,11 @@ public final class Harness {
         boolean ask = InstaXtreme.hasNotStoragePermission();
         Tracker.getInstance().init();
         if (ask) grantOnPermissionScreen();
+        waitForSnapshots();
+    }
+
+    /** Waits until the tracker has written both signed-in accounts' snapshots, so no fetch outlives the test. */
+    public static void waitForSnapshots() {
         waitFor(() -> new File(Tracker.listFolder, "1_followersList.js").exists() && new File(Tracker.listFolder, "4_followersList.js").exists());
     }
 

@@ -78,8 +78,8 @@ public class TrackerTest {
 
         shadowOf(app()).clearStartedServices();
         app().startService(shadowOf(alarm.operation).getSavedIntent());
-        runStartedServices(TrackerService.class);
-        waitFor(() -> notification(3) != null);
+        TrackerService service = runStartedServices(TrackerService.class);
+        waitFor(() -> shadowOf(service).isForegroundStopped() && notification(3) != null);
         assertEquals("bob unfollowed you", notification(3).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         JSONArray left = (JSONArray) read("1_unfollowings.js");
         assertEquals(1, left.size());

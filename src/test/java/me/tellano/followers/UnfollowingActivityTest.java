@@ -59,8 +59,8 @@ public class UnfollowingActivityTest {
         takeSnapshots();
         for (String id : ids) assertEquals(200, serverUnfollow(id, "1"));
         app().startService(new Intent(app(), TrackerService.class));
-        runStartedServices(TrackerService.class);
-        waitFor(() -> new File(Tracker.listFolder, "1_unfollowings.js").exists());
+        TrackerService check = runStartedServices(TrackerService.class);
+        waitFor(() -> shadowOf(check).isForegroundStopped());
     }
 
     private UnfollowingActivity open() {

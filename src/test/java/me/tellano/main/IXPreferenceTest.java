@@ -6,7 +6,7 @@ import static host.Harness.grantStorage;
 import static host.Harness.idle;
 import static host.Harness.settle;
 import static host.Harness.signedInHost;
-import static host.Harness.waitFor;
+import static host.Harness.waitForSnapshots;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,7 +53,6 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import me.tellano.UIChangerList;
-import me.tellano.followers.Tracker;
 import me.tellano.followers.TrackerService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,7 +138,7 @@ public class IXPreferenceTest {
         assertNotNull(dialogView("FollowersIntervalDialog"));
 
         click("update_followers_list");
-        waitFor(() -> new File(Tracker.listFolder, "1_followersList.js").exists());
+        waitForSnapshots();
         assertEquals("Followers lists updated", ShadowToast.getTextOfLatestToast());
         assertTrue(fragment.findPreference("update_followers_list").getSummary().toString().startsWith("Last updated: "));
         click("update_followers_list");
@@ -251,6 +250,7 @@ public class IXPreferenceTest {
         assertEquals(Arrays.asList(null, null, "DIRECT"), UIChangerList.getResultActbarList(app()));
         assertTrue(InstaXtreme.isrestart);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        waitForSnapshots();
     }
 
     @Test
