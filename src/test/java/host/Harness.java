@@ -32,9 +32,12 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+
+import app.ApiExecutor;
 
 import me.tellano.backup.PrefsBackupHelper;
 import me.tellano.followers.Tracker;
@@ -99,6 +102,15 @@ public final class Harness {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * Waits until no fetch of the host's API client runs, so that none answers into the next test
+     * of the sandbox (where no one may be signed in).
+     */
+    public static void waitForFetches() {
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(trace -> Arrays.stream(trace)
+                .anyMatch(frame -> frame.getClassName().startsWith(ApiExecutor.class.getName()))));
     }
 
     /** Each test has its own storage, but InstaXtreme keeps the first test's folder: point it at this one's. */
@@ -173,7 +185,7 @@ public final class Harness {
         waitForSnapshots();
     }
 
-    /** Waits until the tracker has written both signed-in accounts' snapshots, so no fetch outlives the test. */
+    /** Waits until the tracker has written both signed-in accounts' snapshots. */
     public static void waitForSnapshots() {
         waitFor(() -> new File(Tracker.listFolder, "1_followersList.js").exists() && new File(Tracker.listFolder, "4_followersList.js").exists());
     }

@@ -6,6 +6,7 @@ import static host.Harness.grantStorage;
 import static host.Harness.idle;
 import static host.Harness.settle;
 import static host.Harness.signedInHost;
+import static host.Harness.waitForFetches;
 import static host.Harness.waitForSnapshots;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,6 +39,7 @@ import com.woxthebox.draglistview.DragListView;
 
 import host.NavbarTab;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +69,12 @@ public class IXPreferenceTest {
         grantStorage();
         InstaXtreme.isrestart = false;
         prefs = app().getSharedPreferences("com.instamod", Context.MODE_PRIVATE);
+    }
+
+    /** The tracker switch and a restore start fetches of their own. */
+    @After
+    public void tearDown() {
+        waitForFetches();
     }
 
     private void open() {
@@ -250,7 +258,6 @@ public class IXPreferenceTest {
         assertEquals(Arrays.asList(null, null, "DIRECT"), UIChangerList.getResultActbarList(app()));
         assertTrue(InstaXtreme.isrestart);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
-        waitForSnapshots();
     }
 
     @Test
