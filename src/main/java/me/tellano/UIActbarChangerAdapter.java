@@ -52,13 +52,15 @@ public class UIActbarChangerAdapter extends DragItemAdapter<ActionBarListEntry, 
     @Override
     public void onBindViewHolder(@NonNull UIActbarChangerAdapter.ViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
+        holder.isEnabled.setOnCheckedChangeListener(null);
         holder.isEnabled.setChecked(mItemList.get(position).isEnabled());
-        // The checkbox writes straight into the entry object. That object is shared with the
-        // activity's map and is what gets saved when leaving the screen.
+        // The checkbox writes straight into the entry object it was bound to, wherever a drag
+        // moves it. That object is shared with the activity's map and is what gets saved when
+        // leaving the screen.
+        final ActionBarListEntry item = mItemList.get(position);
         holder.isEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    ActionBarListEntry item = mItemList.get(position);
                     item.setEnabled(isChecked);
                 }
             });

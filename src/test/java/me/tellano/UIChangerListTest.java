@@ -85,10 +85,12 @@ public class UIChangerListTest {
     @Test
     public void toggleAndReorderAreSavedOnBackAndReadByTheHost() {
         UIChangerList activity = open();
-        toggle(activity, R.id.navbar_list_view, 5);
-        toggle(activity, R.id.actionbar_list_view, 1);
-        DragListView navbar = activity.findViewById(R.id.navbar_list_view);
-        navbar.getAdapter().changeItemPosition(5, 0);
+        // A dragged row's checkbox still switches its own entry.
+        ((DragListView) activity.findViewById(R.id.navbar_list_view)).getAdapter().changeItemPosition(5, 0);
+        ((DragListView) activity.findViewById(R.id.actionbar_list_view)).getAdapter().changeItemPosition(1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        toggle(activity, R.id.navbar_list_view, 0);
+        toggle(activity, R.id.actionbar_list_view, 0);
         activity.onBackPressed();
 
         assertTrue(InstaXtreme.isrestart);
@@ -96,11 +98,11 @@ public class UIChangerListTest {
         UIChangerList again = open();
         assertEquals(Arrays.asList("Direct:true", "Feed:true", "Search:true", "Share:true", "News:true", "Profile:true"),
                 rows(again, R.id.navbar_list_view));
-        assertEquals(Arrays.asList("Camera:true", "IGTV:false", "Direct:true"), rows(again, R.id.actionbar_list_view));
+        assertEquals(Arrays.asList("IGTV:false", "Camera:true", "Direct:true"), rows(again, R.id.actionbar_list_view));
 
         assertEquals(Arrays.asList(NavbarTab.DIRECT, NavbarTab.FEED, NavbarTab.SEARCH, NavbarTab.SHARE, NavbarTab.NEWS, NavbarTab.PROFILE),
                 UIChangerList.getResultNavbarList(app));
-        assertEquals(Arrays.asList("CAMERA", null, "DIRECT"), UIChangerList.getResultActbarList(app));
+        assertEquals(Arrays.asList(null, "CAMERA", "DIRECT"), UIChangerList.getResultActbarList(app));
     }
 
     @Test
