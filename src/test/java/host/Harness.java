@@ -41,6 +41,7 @@ import app.ApiExecutor;
 
 import me.tellano.backup.PrefsBackupHelper;
 import me.tellano.followers.Tracker;
+import me.tellano.followers.TrackerService;
 import me.tellano.main.InstaXtreme;
 
 /** What the tests share: the stub server, waiting for background work, the host's service starts. */
@@ -128,6 +129,7 @@ public final class Harness {
         setStatic(Tracker.class, "mSharedPreferences", app().getSharedPreferences("com.instamod", Context.MODE_PRIVATE));
         Tracker.listFolder = new File(Environment.getExternalStorageDirectory(), "InstaXtreme/.followers_tracker");
         Tracker.fragment = null;
+        setStatic(TrackerService.class, "notification_id", new java.util.concurrent.atomic.AtomicInteger(2));
         setStatic(PrefsBackupHelper.class, "context", app());
         setStatic(PrefsBackupHelper.class, "mSharedPreferences", app().getSharedPreferences("com.instamod", Context.MODE_PRIVATE));
     }

@@ -68,7 +68,7 @@ public class FollowersCallback extends ApiCallback {
     public void onFail(ApiError error) {
         super.onFail(error);
         // The toast appears only when the exception has a non-empty message.
-        if (error.exception != null && !error.exception.getLocalizedMessage().isEmpty())
+        if (error.exception != null && error.exception.getLocalizedMessage() != null && !error.exception.getLocalizedMessage().isEmpty())
             Toast.makeText(StartApp.ctx, error.exception.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
     }
 

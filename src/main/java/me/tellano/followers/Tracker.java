@@ -289,8 +289,10 @@ public class Tracker {
         JSONArray array = new JSONArray();
         String maxId = null;
         do{
-            JSONObject object = (JSONObject) new JSONParser()
-                    .parse(new InputStreamReader( makeConnection(context, id, maxId).getInputStream()));
+            JSONObject object;
+            try(InputStreamReader reader = new InputStreamReader( makeConnection(context, id, maxId).getInputStream())){
+                object = (JSONObject) new JSONParser().parse(reader);
+            }
             if(object.containsKey("users")){
                 array.addAll((JSONArray) object.get("users"));
             }

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -48,9 +49,9 @@ public class TrackerService extends IntentService {
     private Tracker tracker = Tracker.getInstance();
     /**
      * incrementAndGet makes the first per-unfollower id 3, which stays clear of foregroundId 1 and
-     * groupId 2.
+     * groupId 2. It is shared by every run, so a later run does not replace earlier notifications.
      */
-    private AtomicInteger notification_id = new AtomicInteger(2);
+    private static AtomicInteger notification_id = new AtomicInteger(2);
     public static String unfollowingsFilename = "unfollowings.js";
     /**
      * Number of accounts not finished yet. checkToStop leaves the foreground when it reaches zero.
@@ -102,6 +103,7 @@ public class TrackerService extends IntentService {
                         syncWithoutSession(id, followers_lists.get(id));
                     }catch (Exception e1){
                         e1.printStackTrace();
+                        checkToStop();
                     }
                 }
 
@@ -180,8 +182,11 @@ public class TrackerService extends IntentService {
     }
 
     private void processFollowers(String id, JSONObject followersList, List resultFollowersList){
-        // Returns when there is no stored snapshot to compare with.
-        if(followersList == null) return;
+        // Returns when there is no stored snapshot to compare with; the account counts as finished.
+        if(followersList == null){
+            checkToStop();
+            return;
+        }
 
         // An empty or missing result leaves the snapshot untouched, so a failed or empty fetch
         // never reports every follower as gone.
@@ -310,6 +315,7 @@ public class TrackerService extends IntentService {
                         syncWithoutSession(id, followersList);
                     }catch (Exception e1){
                         e1.printStackTrace();
+                        checkToStop();
                     }
                 }
 
@@ -323,11 +329,12 @@ public class TrackerService extends IntentService {
         public void onFail(ApiError error) {
             super.onFail(error);
             // Shows the error as a toast only when it has an exception with a message; the
-            // snapshot stays as it was.
-            if(error.exception!=null && !error.exception.getLocalizedMessage().isEmpty()){
+            // snapshot stays as it was, and the account counts as finished.
+            if(error.exception!=null && error.exception.getLocalizedMessage()!=null && !error.exception.getLocalizedMessage().isEmpty()){
                 error.exception.printStackTrace();
                 Toast.makeText(TrackerService.this, error.exception.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
+            checkToStop();
         }
     }
 
@@ -352,7 +359,9 @@ public class TrackerService extends IntentService {
                 URLConnection profileConn = profileUrl.openConnection();
                 profileConn.connect();
 
-                profilePic = BitmapFactory.decodeStream(profileConn.getInputStream());
+                try(InputStream in = profileConn.getInputStream()){
+                    profilePic = BitmapFactory.decodeStream(in);
+                }
             }catch (Exception e){
                 e.printStackTrace();
                 return false;

@@ -2,11 +2,14 @@ package me.tellano.followers;
 
 import static host.Harness.app;
 import static host.Harness.grantStorage;
+import static host.Harness.idle;
 import static host.Harness.runStartedServices;
+import static host.Harness.server;
 import static host.Harness.serverUnfollow;
 import static host.Harness.signedInHost;
 import static host.Harness.takeSnapshots;
 import static host.Harness.waitFor;
+import static host.Harness.waitForFetches;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,6 +22,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -27,9 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileReader;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -106,5 +113,27 @@ public class TrackerTest {
         assertEquals("bob", ((JSONObject) ((JSONArray) read("1_unfollowings.js")).get(0)).get("username"));
         assertEquals(erin.keySet(), ((JSONObject) read("5_followersList.js")).keySet());
         assertFalse(new File(Tracker.listFolder, "5_unfollowings.js").exists());
+    }
+
+    @Test
+    public void anEmptyAnswerFailsWithoutACrashAndKeepsTheSnapshots() throws Exception {
+        takeSnapshots();
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> exchange.sendResponseHeaders(200, -1));
+        empty.start();
+        try {
+            // The page can't be parsed, and the parser's exception has no message.
+            System.setProperty("instamod.server", "http://127.0.0.1:" + empty.getAddress().getPort());
+            Tracker.getInstance().init();
+            app().startService(new android.content.Intent(app(), TrackerService.class));
+            runStartedServices(TrackerService.class);
+            waitForFetches();
+            idle();
+        } finally {
+            empty.stop(0);
+            server();
+        }
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(new HashSet<>(Arrays.asList("2", "3", "4", "5")), ((JSONObject) read("1_followersList.js")).keySet());
     }
 }
