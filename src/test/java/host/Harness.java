@@ -26,11 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,6 +45,10 @@ import me.tellano.backup.PrefsBackupHelper;
 import me.tellano.followers.Tracker;
 import me.tellano.followers.TrackerService;
 import me.tellano.main.InstaXtreme;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 /** What the tests share: the stub server, waiting for background work, the host's service starts. */
 public final class Harness {
@@ -154,6 +160,34 @@ public final class Harness {
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Cookie", "ds_user_id=" + viewer);
         return connection.getResponseCode();
+    }
+
+    /**
+     * A fresh stub server whose graph adds n accounts (ids from 100) that follow alice and that she
+     * follows back; gives their ids.
+     */
+    public static synchronized List<String> crowdedServer(int n) throws Exception {
+        JSONObject graph;
+        try (FileReader reader = new FileReader("stubs/data/graph.json")) {
+            graph = (JSONObject) new JSONParser().parse(reader);
+        }
+        JSONObject follows = (JSONObject) graph.get("follows");
+        List<String> ids = new ArrayList<>();
+        for (int i = 100; i < 100 + n; i++) {
+            String id = String.valueOf(i);
+            JSONObject user = new JSONObject();
+            user.put("username", "user" + id);
+            ((JSONObject) graph.get("users")).put(id, user);
+            follows.put(id, Arrays.asList("1"));
+            ((JSONArray) follows.get("1")).add(id);
+            ids.add(id);
+        }
+        File data = Files.createTempDirectory("graph").toFile();
+        Files.write(new File(data, "graph.json").toPath(), graph.toJSONString().getBytes());
+        server.stop();
+        server = new StubServer(0, data);
+        System.setProperty("instamod.server", server.getUrl());
+        return ids;
     }
 
     /** Signs the host in with alice (id 1), with dave (id 4) as a second account. */

@@ -179,25 +179,30 @@ public class NotFollowsYouActivity extends Activity {
                                 // present and false. Accounts without that key are left out.
                                 if (status.containsKey("followed_by"))
                                     if (!(Boolean) status.get("followed_by"))
-                                        unfollowers.add(object);
+                                        synchronized (unfollowers) {
+                                            unfollowers.add(object);
+                                        }
                                 connection.disconnect();
-                                // Only successful checks publish progress. Failed ones just free
-                                // their slot.
+                                // Every check publishes progress and frees its slot; a failed one
+                                // leaves its account out.
                                 publishProgress();
                                 newSpace();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                publishProgress();
                                 newSpace();
                             }
                         }
                     });
                     // Threads start at once while queueSize is at most 100. Later ones wait in
                     // queue until newSpace starts them.
-                    if (queueSize <= 100) {
-                        queueSize++;
-                        request.start();
-                    } else
-                        queue.add(request);
+                    synchronized (this) {
+                        if (queueSize <= 100) {
+                            queueSize++;
+                            request.start();
+                        } else
+                            queue.add(request);
+                    }
                 }
 
 
@@ -218,7 +223,7 @@ public class NotFollowsYouActivity extends Activity {
          * Runs when a status thread ends, whether it succeeded or failed. It frees a slot and
          * starts the oldest waiting thread.
          */
-        private void newSpace() {
+        private synchronized void newSpace() {
             queueSize--;
             if (queueSize < 100 && queue.size() > 0) {
                 try {

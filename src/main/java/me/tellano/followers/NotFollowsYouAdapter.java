@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import java.io.InputStream;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -41,6 +42,13 @@ public class NotFollowsYouAdapter extends RecyclerView.Adapter<UnfollowingsAdapt
     private SparseArray<Thread> picsQueue = new SparseArray<>();
     private int queueSize;
     private int picsQueueSize;
+    /** Frees an unfollow slot on the main thread, where the queue and its counter are kept. */
+    private final Runnable newSpaceTask = new Runnable() {
+        @Override
+        public void run() {
+            newSpace();
+        }
+    };
 
     NotFollowsYouAdapter(JSONArray followersList, NotFollowsYouActivity activity) {
         mHandler = new Handler(activity.getMainLooper());
@@ -71,21 +79,29 @@ public class NotFollowsYouAdapter extends RecyclerView.Adapter<UnfollowingsAdapt
                         URL url = new URL(followersHelper.getProfilePicURL());
                         URLConnection conn = url.openConnection();
                         conn.connect();
-                        final Bitmap picBitmap = BitmapFactory.decodeStream(conn.getInputStream());
-                        // notifyDataSetChanged must run on the UI thread. The rebind it triggers
-                        // then finds the cached bitmap.
-                        profilePics.put(position, picBitmap);
+                        final Bitmap picBitmap;
+                        try (InputStream in = conn.getInputStream()) {
+                            picBitmap = BitmapFactory.decodeStream(in);
+                        }
+                        // The cache and notifyDataSetChanged belong to the UI thread. The rebind it
+                        // triggers then finds the cached bitmap.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                profilePics.put(position, picBitmap);
                                 notifyDataSetChanged();
                             }
                         });
-                        picsNewSpace();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        picsNewSpace();
                     }
+                    // The download queue and its counter are kept on the UI thread too.
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            picsNewSpace();
+                        }
+                    });
                 }
             });
             // At most six downloads run at once. Waiting ones are keyed by position, so a repeated
@@ -116,11 +132,16 @@ public class NotFollowsYouAdapter extends RecyclerView.Adapter<UnfollowingsAdapt
      */
     void unfollowAll() {
         for (int i = 0; i < getItemCount(); i++) {
-            final int pos = i;
+            // A waiting request finds its row again by its entry, since removals shift positions.
+            final Object entry = followersList.get(i);
             Runnable request = new Runnable() {
                 @Override
                 public void run() {
-                    unfollowUser(pos);
+                    // A row unfollowed meanwhile has nothing left to send: its slot is freed.
+                    if (followersList.contains(entry))
+                        unfollowUser(followersList.indexOf(entry));
+                    else
+                        mHandler.post(newSpaceTask);
                 }
             };
             if(queueSize <= 100) {
@@ -132,8 +153,8 @@ public class NotFollowsYouAdapter extends RecyclerView.Adapter<UnfollowingsAdapt
     }
 
     /**
-     * Runs at the end of every unfollow thread, whether it succeeded or failed, and starts the
-     * next waiting request.
+     * Runs on the main thread at the end of every unfollow thread, whether it succeeded or failed,
+     * and starts the next waiting request.
      */
     private void newSpace() {
         queueSize--;
@@ -192,29 +213,23 @@ public class NotFollowsYouAdapter extends RecyclerView.Adapter<UnfollowingsAdapt
                             @Override
                             public void run() {
                                 int position = followersList.indexOf(entry);
-                                if (unfollowQueries.size() > 0)
-                                    unfollowQueries.remove(0);
                                 // Drops the removed row's picture and moves pictures above it down
                                 // one key to stay aligned with followersList. For example,
                                 // removing 2 moves the picture at 3 to 2.
+                                SparseArray<Bitmap> shifted = new SparseArray<>();
                                 for(int i = 0; i < profilePics.size(); i++) {
-                                    if (profilePics.keyAt(i) == position)
-                                        profilePics.removeAt(i);
-                                    else if(profilePics.keyAt(i) > position) {
-                                        profilePics.put(profilePics.keyAt(i) - 1, profilePics.valueAt(i));
-                                        profilePics.remove(profilePics.keyAt(i));
-                                    }
+                                    if (profilePics.keyAt(i) < position)
+                                        shifted.put(profilePics.keyAt(i), profilePics.valueAt(i));
+                                    else if(profilePics.keyAt(i) > position)
+                                        shifted.put(profilePics.keyAt(i) - 1, profilePics.valueAt(i));
                                 }
+                                profilePics = shifted;
                                 // The row is removed from the data before notifyItemRemoved, so
                                 // getItemCount already matches when the RecyclerView asks.
                                 followersList.remove(position);
                                 notifyItemRemoved(position);
                                 if (getItemCount() == 0)
                                     activity.setEmptyText();
-                                else {
-                                    if (unfollowQueries.size() > 0)
-                                        unfollowQueries.get(0).run();
-                                }
                             }
                         });
                     } else {
@@ -228,12 +243,12 @@ public class NotFollowsYouAdapter extends RecyclerView.Adapter<UnfollowingsAdapt
                         });
                     }
                     connection.disconnect();
-                    newSpace();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("instaxtreme", "unfollow error = " + e.getLocalizedMessage());
-                    newSpace();
                 }
+                // Posted after this request's row change, so the next waiting one finds its row.
+                mHandler.post(newSpaceTask);
             }
         }).start();
     }

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.InputStream;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -84,6 +85,13 @@ public class UnfollowingsAdapter extends RecyclerView.Adapter<UnfollowingsAdapte
      */
     private SparseArray<Thread> picsQueue = new SparseArray<>();
     private int queueSize, picsQueueSize;
+    /** Frees an unfollow slot on the main thread, where the queue and its counter are kept. */
+    private final Runnable newSpaceTask = new Runnable() {
+        @Override
+        public void run() {
+            newSpace();
+        }
+    };
     private String userId;
 
     UnfollowingsAdapter(JSONArray unfollowersList, String userId, UnfollowingActivity activity) {
@@ -115,21 +123,30 @@ public class UnfollowingsAdapter extends RecyclerView.Adapter<UnfollowingsAdapte
                         URL profilePicUrl = new URL(followersHelper.getProfilePicURL());
                         URLConnection connection = profilePicUrl.openConnection();
                         connection.connect();
-                        Bitmap profilePic = BitmapFactory.decodeStream(connection.getInputStream());
-                        profilePics.put(position, profilePic);
+                        final Bitmap profilePic;
+                        try (InputStream in = connection.getInputStream()) {
+                            profilePic = BitmapFactory.decodeStream(in);
+                        }
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // Rebinds every row so the new bitmap is taken from profilePics.
+                                // The cache belongs to the UI thread. Rebinds every row so the new
+                                // bitmap is taken from profilePics.
+                                profilePics.put(position, profilePic);
                                 notifyDataSetChanged();
                             }
                         });
-                        // Success and failure both free a slot, so queued downloads keep moving.
-                        picsNewSpace();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        picsNewSpace();
                     }
+                    // Success and failure both free a slot, so queued downloads keep moving. The
+                    // queue and its counter are kept on the UI thread.
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            picsNewSpace();
+                        }
+                    });
                 }
             });
             // A thread starts while the count is 5 or less, so up to 6 run at once; the rest wait
@@ -161,17 +178,21 @@ public class UnfollowingsAdapter extends RecyclerView.Adapter<UnfollowingsAdapte
     }
 
     /**
-     * Each runnable captures the position it had when this loop ran.
+     * Each runnable captures the entry of its row and finds the row's position when it runs.
      */
     public void unfollowAll() {
         for (int i = 0; i < getItemCount(); i++) {
-            final int position = i;
+            final Object entry = unfollowersList.get(i);
             JSONFollowersHelper follower = new JSONFollowersHelper(unfollowersList.get(i));
             if ("FollowStatusFollowing".equals(follower.getFollowStatus())) {
                 Runnable unfollowQuery = new Runnable() {
                     @Override
                     public void run() {
-                        unfollowUser(position);
+                        // A row unfollowed meanwhile has nothing left to send: its slot is freed.
+                        if (unfollowersList.contains(entry))
+                            unfollowUser(unfollowersList.indexOf(entry));
+                        else
+                            mHandler.post(newSpaceTask);
                     }
                 };
                 // Requests beyond the limit wait in unfollowQueries
@@ -243,37 +264,30 @@ public class UnfollowingsAdapter extends RecyclerView.Adapter<UnfollowingsAdapte
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                boolean saved = false;
                                 int position = unfollowersList.indexOf(entry);
                                 unfollowersList.remove(position);
                                 // Drops the removed row's picture and moves each later one down
                                 // one key, e.g. removing position 2 moves the picture at key 5 to
                                 // key 4.
+                                SparseArray<Bitmap> shifted = new SparseArray<>();
                                 for (int i = 0; i < profilePics.size(); i++) {
-                                    if (profilePics.keyAt(i) == position)
-                                        profilePics.removeAt(i);
-                                    else if (profilePics.keyAt(i) > position) {
-                                        profilePics.put(profilePics.keyAt(i) - 1, profilePics.valueAt(i));
-                                        profilePics.remove(profilePics.keyAt(i));
-                                    }
+                                    if (profilePics.keyAt(i) < position)
+                                        shifted.put(profilePics.keyAt(i), profilePics.valueAt(i));
+                                    else if (profilePics.keyAt(i) > position)
+                                        shifted.put(profilePics.keyAt(i) - 1, profilePics.valueAt(i));
                                 }
-                                // While queued requests remain, nothing is written here. The list
-                                // is saved once, when no queued requests are left.
-                                if (unfollowQueries.size() > 0) {
-                                    unfollowQueries.remove(0);
-                                } else {
+                                profilePics = shifted;
+                                // While queued requests remain, nothing is written here; newSpace
+                                // starts the next one. The list is saved once no queued requests
+                                // are left.
+                                if (unfollowQueries.size() == 0) {
                                     Tracker.saveUnfollowingsListFromObject(userId, unfollowersList);
-                                    saved = true;
                                 }
                                 notifyItemRemoved(position);
                                 // Removing the last row switches the activity to its empty
                                 // message.
                                 if (getItemCount() == 0) {
                                     activity.setEmptyText(true);
-                                } else if (unfollowQueries.size() > 0) {
-                                    unfollowQueries.get(0).run();
-                                } else if (!saved) {
-                                    Tracker.saveUnfollowingsListFromObject(userId, unfollowersList);
                                 }
                             }
                         });
@@ -286,18 +300,13 @@ public class UnfollowingsAdapter extends RecyclerView.Adapter<UnfollowingsAdapte
                         });
                     }
                     connection.disconnect();
-                    queueSize -= 1;
-                    if (queueSize < 100) {
-                        newSpace();
-                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("instaxtreme", "unfollow error = " + e.getLocalizedMessage());
-                    queueSize -= 1;
-                    if (queueSize < 100) {
-                        newSpace();
-                    }
                 }
+                // newSpace frees this request's slot on the main thread, after its row change,
+                // where the queue and its counter are kept.
+                mHandler.post(newSpaceTask);
             }
         }).start();
     }

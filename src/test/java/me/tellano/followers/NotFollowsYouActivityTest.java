@@ -1,6 +1,7 @@
 package me.tellano.followers;
 
 import static host.Harness.app;
+import static host.Harness.crowdedServer;
 import static host.Harness.pressUnfollow;
 import static host.Harness.serverUnfollow;
 import static host.Harness.signedInHost;
@@ -18,6 +19,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.instamod.android.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,8 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import X.FeedType;
 
@@ -88,6 +92,36 @@ public class NotFollowsYouActivityTest {
         waitFor(() -> activity.findViewById(R.id.empty_text).getVisibility() == View.VISIBLE);
         assertEquals(400, serverUnfollow("1", "6"));
         assertEquals(400, serverUnfollow("1", "7"));
+    }
+
+    @Test
+    public void unfollowAllOnMoreRowsThanRunAtOnceUnfollowsEach() throws Exception {
+        List<String> crowd = crowdedServer(105);
+        for (String id : crowd) assertEquals(200, serverUnfollow(id, "1"));
+        NotFollowsYouActivity activity = open();
+        assertEquals(107, list(activity).getAdapter().getItemCount());
+        activity.findViewById(R.id.unfollow_all).performClick();
+        waitFor(() -> activity.findViewById(R.id.empty_text).getVisibility() == View.VISIBLE);
+        for (String id : crowd) assertEquals(400, serverUnfollow("1", id));
+    }
+
+    @Test
+    public void aFailedCheckStillEndsTheProgress() throws Exception {
+        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/", exchange -> {
+            byte[] page = "{\"users\":[{\"pk\":\"9\",\"username\":\"ivan\"}]}".getBytes();
+            // The following list answers; the status check is refused (too many requests).
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("/following/") ? 200 : 429, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        api.start();
+        try {
+            System.setProperty("instamod.server", "http://127.0.0.1:" + api.getAddress().getPort());
+            assertEquals(View.VISIBLE, open().findViewById(R.id.empty_text).getVisibility());
+        } finally {
+            api.stop(0);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package me.tellano.followers;
 
 import static host.Harness.app;
+import static host.Harness.crowdedServer;
 import static host.Harness.grantStorage;
 import static host.Harness.idle;
 import static host.Harness.pressUnfollow;
@@ -146,5 +147,18 @@ public class UnfollowingActivityTest {
         activity.findViewById(R.id.clear).performClick();
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertFalse(new File(Tracker.listFolder, "1_unfollowings.js").exists());
+    }
+
+    @Test
+    public void unfollowAllOnMoreRowsThanRunAtOnceUnfollowsEach() throws Exception {
+        List<String> crowd = crowdedServer(105);
+        server = host.Harness.server();
+        followersLeave(crowd.toArray(new String[0]));
+        UnfollowingActivity activity = open();
+        assertEquals(105, list(activity).getAdapter().getItemCount());
+        activity.findViewById(R.id.unfollow_all).performClick();
+        waitFor(() -> activity.findViewById(R.id.empty_text).getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList(), stored());
+        for (String id : crowd) assertFalse(aliceFollows(id));
     }
 }
