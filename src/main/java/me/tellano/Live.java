@@ -43,6 +43,9 @@ public class Live {
      * hands the result to the callback.
      */
     private static void muxing(String videoUrl, String audioUrl, String name) {
+        MediaExtractor videoExtractor = null;
+        MediaExtractor audioExtractor = null;
+        MediaMuxer muxer = null;
         try {
             boolean shouldMove = false;
             UniFile uniFile = InstaXtreme.getFile(videoUrl, name);
@@ -57,11 +60,11 @@ public class Live {
             } else {
                 path = uniFile.getFilePath();
             }
-            MediaExtractor videoExtractor = new MediaExtractor();
+            videoExtractor = new MediaExtractor();
             videoExtractor.setDataSource(StartApp.ctx, Uri.parse(videoUrl), null);
-            MediaExtractor audioExtractor = new MediaExtractor();
+            audioExtractor = new MediaExtractor();
             audioExtractor.setDataSource(StartApp.ctx, Uri.parse(audioUrl), null);
-            MediaMuxer muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             // Only track 0 of each source is read and added.
             videoExtractor.selectTrack(0);
             MediaFormat videoFormat = videoExtractor.getTrackFormat(0);
@@ -142,6 +145,18 @@ public class Live {
         } catch (Exception e) {
             callback.fail(e);
             Log.d(TAG, "Mixer Error 2 " + e.getMessage());
+        } finally {
+            // Whatever was opened is released, whether the copy finished or failed.
+            if (videoExtractor != null) videoExtractor.release();
+            if (audioExtractor != null) audioExtractor.release();
+            if (muxer != null) {
+                try {
+                    muxer.release();
+                } catch (IllegalStateException e) {
+                    // Stopping a half-written file failed; the muxer is stopped now and releases.
+                    muxer.release();
+                }
+            }
         }
     }
 

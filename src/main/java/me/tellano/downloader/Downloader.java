@@ -33,7 +33,7 @@ public class Downloader extends IntentService {
     private NotificationCompat.Builder foregroundBuilder;
     private NotificationManagerCompat notificationManagerCompat;
     private Handler mHandler;
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
     private String channelId = "me.tellano.InstaXtreme.DOWNLOAD";
     private static int foregroundId = 1;
     /**
@@ -97,7 +97,8 @@ public class Downloader extends IntentService {
     public void onDestroy() {
         super.onDestroy();
         notificationManagerCompat.cancel(foregroundId);
-        stopForeground(false);
+        // The ongoing progress notification goes with the service.
+        stopForeground(true);
 
     }
 
@@ -213,7 +214,7 @@ public class Downloader extends IntentService {
 
 
 
-            DocumentFile destFile = destDocTF.createFile(MimeTypeMap.getFileExtensionFromUrl(link), filename  );
+            DocumentFile destFile = destDocTF.createFile(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(link)), filename  );
 
             try (InputStream input = url.openStream();
                  OutputStream out = getContentResolver().openOutputStream(destFile.getUri())) {
@@ -236,6 +237,8 @@ public class Downloader extends IntentService {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // A copy that broke off leaves no partial document behind.
+                onCancelled(destFile != null ? destFile.getUri() : null);
                 finishDownload(null);
             }
         }else{
@@ -255,9 +258,11 @@ public class Downloader extends IntentService {
 
 
                 File dest = new File(destFolder, filename);
+                boolean copying = false;
 
                 try (InputStream input = url.openStream();
                      OutputStream out = new FileOutputStream(dest)) {
+                    copying = true;
 
                     byte buf[] = new byte[1024];
                     int len;
@@ -273,6 +278,11 @@ public class Downloader extends IntentService {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A copy that broke off leaves no partial file behind. A link that failed
+                    // before the file was opened leaves an earlier file of that name alone.
+                    if (copying) {
+                        onCancelled(Uri.fromFile(dest));
+                    }
                     finishDownload(null);
                 }
             }
@@ -282,7 +292,7 @@ public class Downloader extends IntentService {
 
     /**
      * Deletes the file, then deletes its parent only if the parent is now empty, such as a
-     * username or voice folder created for this download.
+     * username or voice folder created for this download. The chosen download folder itself stays.
      */
     private void onCancelled(Uri downloadedFile) {
         // clean file, don't make it stuck showing as a download
@@ -315,7 +325,8 @@ public class Downloader extends IntentService {
                     scanFile(downloadedFile);
 
                     File parentDir = tmpFile.getParentFile();
-                    if (parentDir.exists() && parentDir.list().length == 0) {
+                    File downloadDir = new File(UniFile.fromUri(this, Uri.parse(InstaXtreme.getStrEzDef("download_folder", InstaXtreme.defaultDownloadDir))).getFilePath());
+                    if (parentDir.exists() && parentDir.list().length == 0 && !parentDir.equals(downloadDir)) {
                         parentDir.delete();
                     }
                 }

@@ -131,10 +131,9 @@ public class TrackerService extends IntentService {
                });
            }
 
-            // stopForeground(false) leaves the notification posted, so it is cancelled explicitly
-            // first.
+            // The ongoing foreground notification is removed with the foreground state.
             notificationManagerCompat.cancel(foregroundId);
-            stopForeground(false);
+            stopForeground(true);
         }
     }
 

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -119,6 +120,31 @@ public class DownloaderTest {
         Downloader service = runStartedServices(Downloader.class);
         waitFor(() -> shadowOf(service).isStoppedBySelf());
         assertFalse(new File(folder, "alice").exists());
+    }
+
+    @Test
+    public void aConnectionDroppedHalfWayLeavesNoPartFileAndKeepsTheDownloadFolder() throws Exception {
+        app().getSharedPreferences("com.instamod", Context.MODE_PRIVATE).edit().putBoolean("split_by_username", false).commit();
+        HttpServer dropping = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        dropping.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.getResponseBody().flush();
+            throw new IOException("The connection drops half-way");
+        });
+        dropping.start();
+        try {
+            pressDownload(video("http://127.0.0.1:" + dropping.getAddress().getPort() + "/long.mp4"));
+            Downloader service = runStartedServices(Downloader.class);
+            waitFor(() -> shadowOf(service).isStoppedBySelf());
+            assertFalse(new File(folder, "alice_long.mp4").exists());
+            assertTrue(folder.isDirectory());
+            // The system destroys the service once its queue is done: the progress goes with it.
+            service.onDestroy();
+            assertTrue(shadowOf(service).getNotificationShouldRemoved());
+        } finally {
+            dropping.stop(0);
+        }
     }
 
     @Test
