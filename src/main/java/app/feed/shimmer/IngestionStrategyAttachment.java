@@ -22,6 +22,7 @@ public final class IngestionStrategyAttachment implements Attachment {
 
     public IngestionStrategyAttachment(IngestionStrategy ingestionStrategy) {
         this.holder = new StrategyHolder(ingestionStrategy);
+        this.strategy = ingestionStrategy;
     }
 
     @Override

@@ -32,7 +32,7 @@ public final class PendingMediaConvertPhotoToVideoOperation extends Operation {
             return false;
         }
         PendingMediaConvertPhotoToVideoOperation operation = (PendingMediaConvertPhotoToVideoOperation) obj;
-        return this.seconds == operation.seconds && this.path.equals(operation.path);
+        return this.seconds == operation.seconds && Objects.equals(this.path, operation.path);
     }
 
     @Override

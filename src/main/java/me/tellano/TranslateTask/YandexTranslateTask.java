@@ -43,13 +43,16 @@ public class YandexTranslateTask extends AsyncTask<String, Void, String> {
 	}
     
     public String yandex_translate() throws IOException, ParseException {
-        BufferedReader buff = new BufferedReader(new InputStreamReader(
+        String line;
+        try (BufferedReader buff = new BufferedReader(new InputStreamReader(
         (new URL(InstaXtreme.serverUrl("https://translate.yandex.net/api/v1.5/tr.json/translate?"
         + "key=" + translateAPIKey 
         + "&lang=" + yandex_lang
         + "&text=" + URLEncoder.encode(yandex_text, "UTF-8"))
-        ).openConnection()).getInputStream()) );
-        JSONObject response = (JSONObject) new JSONParser().parse(buff.readLine());
+        ).openConnection()).getInputStream()) )) {
+            line = buff.readLine();
+        }
+        JSONObject response = (JSONObject) new JSONParser().parse(line);
         if (response.get("code").toString().equals("200")) {
             JSONArray arr = (JSONArray) response.get("text");
             return arr.get(0).toString();

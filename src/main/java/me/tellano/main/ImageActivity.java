@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.io.InputStream;
 import java.net.URL;
 
 public class ImageActivity extends Activity {
@@ -60,7 +61,9 @@ public class ImageActivity extends Activity {
 			}else if(url.contains(".Statuses")) {
 				return BitmapFactory.decodeFile(url);
 			}else{
-				return BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+				try (InputStream in = new URL(url).openConnection().getInputStream()) {
+					return BitmapFactory.decodeStream(in);
+				}
 			}
         } catch (Exception exception) {
 			runOnUiThread(new Runnable(){

@@ -45,8 +45,7 @@ public class ImageViewer extends Dialog implements View.OnLongClickListener , Di
             String urldisplay = url[0];
 
             System.out.println(urldisplay);
-            try {
-                InputStream in = new URL(urldisplay).openConnection().getInputStream();
+            try (InputStream in = new URL(urldisplay).openConnection().getInputStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception ex) {
                 mIcon11 = null;
@@ -153,7 +152,7 @@ public class ImageViewer extends Dialog implements View.OnLongClickListener , Di
         window.setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         window.requestFeature(Window.FEATURE_NO_TITLE);
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 0);
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         if (url != null) new ImageLoader(this).execute(url);
