@@ -183,6 +183,8 @@ public final class Harness {
             ids.add(id);
         }
         File data = Files.createTempDirectory("graph").toFile();
+        data.deleteOnExit();
+        new File(data, "graph.json").deleteOnExit();
         Files.write(new File(data, "graph.json").toPath(), graph.toJSONString().getBytes());
         server.stop();
         server = new StubServer(0, data);
