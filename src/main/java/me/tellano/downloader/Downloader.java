@@ -325,7 +325,7 @@ public class Downloader extends IntentService {
                     scanFile(downloadedFile);
 
                     File parentDir = tmpFile.getParentFile();
-                    File downloadDir = new File(UniFile.fromUri(this, Uri.parse(InstaXtreme.getStrEzDef("download_folder", InstaXtreme.defaultDownloadDir))).getFilePath());
+                    File downloadDir = new File(InstaXtreme.getDownloadFolder().getFilePath());
                     if (parentDir.exists() && parentDir.list().length == 0 && !parentDir.equals(downloadDir)) {
                         parentDir.delete();
                     }

@@ -235,7 +235,7 @@ public class InstaXtreme {
         return InstaDecoding.isVideo(media) ? InstaDecoding.getVideoLink(media) : InstaDecoding.getPhotoLink(media, context);
     }
 
-    private static UniFile getDownloadFolder() {
+    public static UniFile getDownloadFolder() {
         return UniFile.fromUri(StartApp.ctx, Uri.parse(getStrEzDef("download_folder", defaultDownloadDir)));
     }
 
