@@ -20,14 +20,14 @@ public class AutoplaySwitch{
 		    // alternate between on and off.
 		    if(InstaXtreme.getBoolTrueEz("video_autoplay") == false)
 	        {
-	        	ctx.getSharedPreferences("com.instamod",ctx.MODE_PRIVATE).edit().putBoolean("video_autoplay", true).apply();
+	        	ctx.getSharedPreferences("com.instamod",Context.MODE_PRIVATE).edit().putBoolean("video_autoplay", true).apply();
 	        	Toast toast = Toast.makeText(ctx, InstaXtreme.getStringEz("autoplay_on"), Toast.LENGTH_SHORT);
 	        	toast.setGravity(32, 0, 0);
 	        	toast.show();
 	        }
 	        else
 	        {
-	        	ctx.getSharedPreferences("com.instamod",ctx.MODE_PRIVATE).edit().putBoolean("video_autoplay", false).apply();
+	        	ctx.getSharedPreferences("com.instamod",Context.MODE_PRIVATE).edit().putBoolean("video_autoplay", false).apply();
 	        	Toast toast2 = Toast.makeText(ctx, InstaXtreme.getStringEz("autoplay_off"), Toast.LENGTH_SHORT);
 	        	toast2.setGravity(32, 0, 0);
 	        	toast2.show();

@@ -1,6 +1,7 @@
 package app.feed.shimmer;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import com.instamod.android.R;
 
@@ -18,7 +19,7 @@ public final class ActionResultListener implements ActionResultCallback {
         if (type == ActionType.HIDE_POSTS_FROM_ACCOUNT) {
             FeedPresenter presenter = this.presenter;
             Context context = presenter.context;
-            Toaster.makeText(context, context.getString(R.string.sfplt_hide_posts_from_account_action_confirmation, presenter.userStore.getUser(presenter.userId).getUsername()), 1).show();
+            Toaster.makeText(context, context.getString(R.string.sfplt_hide_posts_from_account_action_confirmation, presenter.userStore.getUser(presenter.userId).getUsername()), Toast.LENGTH_LONG).show();
         }
         // Refresh runs after every result, whether or not a toast was shown.
         FeedPresenter.refresh(this.presenter);

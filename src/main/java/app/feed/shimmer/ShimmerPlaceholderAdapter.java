@@ -26,14 +26,14 @@ public final class ShimmerPlaceholderAdapter extends ViewBinderAdapter {
         int token = Tracer.begin(-731796323);
         ShimmerState shimmerState = (ShimmerState)state;
         ShimmerFrameLayout layout = (ShimmerFrameLayout)view;
-        // A hidden placeholder is set to GONE (8) rather than INVISIBLE, so it takes no space in
-        // the list.
+        // A hidden placeholder is set to GONE rather than INVISIBLE, so it takes no space in the
+        // list.
         if (shimmerState.visible) {
             layout.A01();
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         } else {
             layout.A02();
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
 
         Tracer.end(-1681215643, token);
@@ -144,9 +144,9 @@ public final class ShimmerPlaceholderAdapter extends ViewBinderAdapter {
                 view = LayoutInflater.from(contentContext).inflate(R.layout.shimmer_content_layout, parent, false);
                 ShimmerFrameLayout contentLayout = (ShimmerFrameLayout)view;
                 ShimmerFullScreenView fullScreenView = new ShimmerFullScreenView(contentContext);
-                // The width is MATCH_PARENT (-1) and the height is the display height, the same as
-                // type 2.
-                fullScreenView.setLayoutParams(new ViewGroup.LayoutParams(-1, Resources.getSystem().getDisplayMetrics().heightPixels));
+                // The width is MATCH_PARENT and the height is the display height, the same as type
+                // 2.
+                fullScreenView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Resources.getSystem().getDisplayMetrics().heightPixels));
                 contentLayout.addView(fullScreenView);
                 Tracer.end(-661034717, token);
                 return view;

@@ -130,7 +130,7 @@ public class Downloader extends IntentService {
         PendingIntent p;
         // On API 26 and later the stop intent is sent as a foreground-service start.
         // FLAG_CANCEL_CURRENT replaces any earlier stop intent with request code 12345.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             p = PendingIntent.getForegroundService(this, 12345, i, PendingIntent.FLAG_CANCEL_CURRENT);
         } else {
             p = PendingIntent.getService(this, 12345, i, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -60,7 +60,7 @@ public class FollowersCallback extends ApiCallback {
             Tracker.startFollowersTask(id, new FollowersCallback(id, tracker, followersList), followersResult.getNextMaxId());
         else {
             Tracker.saveListFromObject(id, this.followersList);
-            tracker.notificationManagerCompat.cancel(2567);
+            tracker.notificationManagerCompat.cancel(Tracker.FOLLOWERS_NOTIF_ID);
         }
     }
 

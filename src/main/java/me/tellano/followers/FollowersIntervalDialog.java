@@ -44,7 +44,7 @@ public class FollowersIntervalDialog extends DialogFragment
         context = getActivity();
         getDialog().setTitle(InstaXtreme.getStringEz("followers_set_interval"));
         View view = inflater.inflate(getResources().getIdentifier("pinlock_timeout_frag", "layout", context.getPackageName()), container, false);
-        mSharedPreferences = context.getSharedPreferences("com.instamod", 0);
+        mSharedPreferences = context.getSharedPreferences("com.instamod", Context.MODE_PRIVATE);
         // The stored spinner position maps 0 to seconds, 1 to minutes and 2 to hours, and defaults
         // to minutes.
         int timeUnitPos = mSharedPreferences.getInt("followers_timeunit", 1);

@@ -144,8 +144,8 @@ public class IXPreferenceFragment extends PreferenceFragment implements Preferen
 	public void showFileListerDialog() {
 		// From API 21 the system folder picker is used and its result comes back through the
 		// activity with PATH_L; older versions fall back to a directory-only file lister.
-		if (Build.VERSION.SDK_INT >= 21) {
-			Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 			getActivity().startActivityForResult(intent, PATH_L);
 		} else {
 			FileListerDialog dialog = FileListerDialog.createFileListerDialog(context, InstaXtreme.IsBlackTheme ? android.R.style.Theme_DeviceDefault_Dialog : android.R.style.Theme_DeviceDefault_Light_Dialog);
@@ -283,7 +283,7 @@ public class IXPreferenceFragment extends PreferenceFragment implements Preferen
 				// instead.
 				if (Tracker.listFolder.exists() && Tracker.listFolder.listFiles().length > 0) {
 					Intent si = new Intent(StartApp.ctx, TrackerService.class);
-					if(Build.VERSION.SDK_INT >= 26) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						context.startForegroundService(si);
 					} else {
 						context.startService(si);

@@ -175,7 +175,7 @@ public class InstaXtreme {
     /** Queues one download with the Downloader service. */
     public static void makeRequest(String url, String username, Context context) {
         Intent intent = new Intent(context, Downloader.class).putExtra("request", new DownloadRequest(url, username));
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

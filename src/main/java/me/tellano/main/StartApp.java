@@ -38,8 +38,7 @@ public class StartApp{
 				PrintWriter pw = new PrintWriter(fw);
 				exception.printStackTrace(pw);
 				pw.close();
-				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(ctx, InstaXtreme.getStringEz("log_saved") + file.getPath(), 0).show();
+				Toast.makeText(ctx, InstaXtreme.getStringEz("log_saved") + file.getPath(), Toast.LENGTH_SHORT).show();
 			} else Log.d("instaxtreme", "log file can't create");
 		} catch (Exception e) {
 			e.printStackTrace();

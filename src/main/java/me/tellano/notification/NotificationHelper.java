@@ -12,7 +12,7 @@ import me.tellano.main.StartApp;
 public class NotificationHelper {
     /** A builder on the given channel, which is created first from API 26. */
     public static NotificationCompat.Builder getNotificationBuilder(String channelId, String name, int importance) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) StartApp.ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(channelId, name, importance));
         }
