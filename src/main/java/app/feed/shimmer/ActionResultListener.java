@@ -17,7 +17,6 @@ public final class ActionResultListener implements ActionResultCallback {
         // Only hiding posts from an account shows a confirmation, and it names that account's
         // username.
         if (type == ActionType.HIDE_POSTS_FROM_ACCOUNT) {
-            FeedPresenter presenter = this.presenter;
             Context context = presenter.context;
             Toaster.makeText(context, context.getString(R.string.sfplt_hide_posts_from_account_action_confirmation, presenter.userStore.getUser(presenter.userId).getUsername()), Toast.LENGTH_LONG).show();
         }

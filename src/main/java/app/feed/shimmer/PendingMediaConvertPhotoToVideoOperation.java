@@ -37,7 +37,7 @@ public final class PendingMediaConvertPhotoToVideoOperation extends Operation {
 
     @Override
     public final int hashCode() {
-        return Objects.hash(this.path, Integer.valueOf(this.seconds));
+        return Objects.hash(this.path, this.seconds);
     }
 
     public PendingMediaConvertPhotoToVideoOperation() {

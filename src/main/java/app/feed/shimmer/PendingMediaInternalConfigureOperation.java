@@ -34,7 +34,7 @@ public final class PendingMediaInternalConfigureOperation extends Operation {
             Node node = graph.findNode("uploadVideo");
             // Both the uploadVideo node and the FB_UPLOAD_SALT experiment are needed before the
             // graph is touched.
-            if (node != null && ((Boolean) ConfigReader.get(ExperimentKey.FB_UPLOAD_SALT, context.services)).booleanValue()) {
+            if (node != null && (Boolean) ConfigReader.get(ExperimentKey.FB_UPLOAD_SALT, context.services)) {
                 Params nodeParams = (Params) graph.nodeParams.get(node);
                 // A node with no stored params is treated as having empty params.
                 if (nodeParams == null) {
@@ -46,13 +46,13 @@ public final class PendingMediaInternalConfigureOperation extends Operation {
                 if (saltValue == null) {
                     saltValue = 0;
                 }
-                int intValue = ((Integer) saltValue).intValue() + 1;
+                int salt = (Integer) saltValue + 1;
                 ParamsBuilder paramsBuilder = new ParamsBuilder();
                 paramsBuilder.copy(nodeParams);
                 // The old salt entry is removed before the new value is put, so only the
                 // incremented value remains.
                 paramsBuilder.remove("common.fbuploadSalt");
-                paramsBuilder.put("common.fbuploadSalt", intValue);
+                paramsBuilder.put("common.fbuploadSalt", salt);
                 Params updatedParams = paramsBuilder.build();
                 GraphUpdater graphUpdater = new GraphUpdater(graph);
                 // The node is given its new params and marked dirty, and the rebuilt graph is
@@ -80,7 +80,7 @@ public final class PendingMediaInternalConfigureOperation extends Operation {
 
     @Override
     public final int hashCode() {
-        return Objects.hash(this.path, Boolean.valueOf(this.shareToNetwork));
+        return Objects.hash(this.path, this.shareToNetwork);
     }
 
     public PendingMediaInternalConfigureOperation(ConfigureOptions configureOptions) {

@@ -355,7 +355,7 @@ public class Downloader extends IntentService {
                         // the package name with ".android" replaced by ".fileprovider". Other URIs
                         // are used as they are.
                         Intent intent = new Intent(Intent.ACTION_VIEW, dest.toString().startsWith("file:/") ?
-                                FileProvider.getUriForFile(Downloader.this, Downloader.this.getPackageName().replace(".android", ".fileprovider"),
+                                FileProvider.getUriForFile(this, getPackageName().replace(".android", ".fileprovider"),
                                                 new File(destFin.getFilePath())
                                         ) : dest
                         );
@@ -364,7 +364,7 @@ public class Downloader extends IntentService {
                         // Using numberOfTasken as the request code keeps each completion's intent
                         // distinct, so a new one does not overwrite the intents of earlier
                         // notifications.
-                        PendingIntent p = PendingIntent.getActivity(Downloader.this, numberOfTasken, intent, 0);
+                        PendingIntent p = PendingIntent.getActivity(this, numberOfTasken, intent, 0);
 
                         mBuilder
                                 .setSmallIcon(android.R.drawable.stat_sys_download_done)

@@ -140,8 +140,7 @@ public class NotFollowsYouActivity extends Activity {
                     connection.setRequestProperty("User-Agent", userAgent);
                     connection.connect();
                     if (connection.getResponseCode() == 200) {
-                        Object object = new JSONParser().parse(new InputStreamReader(connection.getInputStream()));
-                        JSONObject json = (JSONObject) object;
+                        JSONObject json = (JSONObject) new JSONParser().parse(new InputStreamReader(connection.getInputStream()));
                         if (json.containsKey("users"))
                             response.addAll((JSONArray) json.get("users"));
                         if (json.containsKey("next_max_id") && json.get("next_max_id") != null && !((String) json.get("next_max_id")).isEmpty())

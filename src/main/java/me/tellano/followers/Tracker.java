@@ -273,7 +273,7 @@ public class Tracker {
     private static URLConnection makeConnection(Context context, String id, String maxId) throws Exception{
         // An empty max_id asks for the first page. The request carries only a User-Agent, with no
         // session.
-        java.net.URL url = new URL(InstaXtreme.serverUrl("https://i.dalnera.com/api/v1/friendships/"+id+"/followers/?max_id="+(maxId!=null?maxId:"")));
+        URL url = new URL(InstaXtreme.serverUrl("https://i.dalnera.com/api/v1/friendships/"+id+"/followers/?max_id="+(maxId!=null?maxId:"")));
         URLConnection urlConnection = url.openConnection();
         urlConnection.setRequestProperty("User-Agent", UserAgentHelper.getUserAgent(context, "Instagram"));
         urlConnection.connect();

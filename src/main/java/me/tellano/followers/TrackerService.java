@@ -354,7 +354,7 @@ public class TrackerService extends IntentService {
         @Override
         protected Boolean doInBackground(String... strings) {
             try{
-                java.net.URL profileUrl = new URL(link);
+                URL profileUrl = new URL(link);
                 URLConnection profileConn = profileUrl.openConnection();
                 profileConn.connect();
 

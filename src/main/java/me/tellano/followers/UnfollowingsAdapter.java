@@ -243,7 +243,7 @@ public class UnfollowingsAdapter extends RecyclerView.Adapter<UnfollowingsAdapte
             @Override
             public void run() {
                 try {
-                    String id = (new JSONFollowersHelper(entry).getUserId());
+                    String id = new JSONFollowersHelper(entry).getUserId();
                     // The user id goes in the path, e.g. id 42 gives .../friendships/destroy/42/.
                     URL url = new URL(InstaXtreme.serverUrl("https://i.dalnera.com/api/v1/friendships/destroy/" + id + "/"));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -252,7 +252,7 @@ public class UnfollowingsAdapter extends RecyclerView.Adapter<UnfollowingsAdapte
                     // The Cookie header is added only when the session's store holds cookies; they
                     // are joined with ";".
                     if (cookieManager != null && cookieManager.getCookieStore() != null && cookieManager.getCookieStore().getCookies().size() > 0) {
-                        String cookies = android.text.TextUtils.join(";", cookieManager.getCookieStore().getCookies());
+                        String cookies = TextUtils.join(";", cookieManager.getCookieStore().getCookies());
                         connection.setRequestProperty("Cookie", cookies);
                     }
                     connection.setRequestProperty("User-Agent", UserAgentHelper.getUserAgent(activity, "Instagram"));

@@ -25,8 +25,8 @@ public class IXPreference extends Activity {
 		// Layouts and ids are resolved by name at runtime, so they must exist in this package
 		// under these exact names; getIdentifier gives 0 when a name is missing.
 		setContentView(getResources().getIdentifier("ixpref_act","layout" ,getPackageName()));
-		ImageView back = (ImageView) findViewById(getResources().getIdentifier("action_bar_button_back","id", getPackageName()));
-		TextView title = (TextView) this.findViewById(getResources().getIdentifier("action_bar_textview_title","id", getPackageName()));
+		ImageView back = findViewById(getResources().getIdentifier("action_bar_button_back","id", getPackageName()));
+		TextView title = findViewById(getResources().getIdentifier("action_bar_textview_title","id", getPackageName()));
 		back.setOnClickListener(new View.OnClickListener(){
 
 				@Override

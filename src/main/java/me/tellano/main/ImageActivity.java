@@ -94,8 +94,8 @@ public class ImageActivity extends Activity {
 		} else {
 			finish();
 		}
-		imageView = (TouchImage) findViewById(getViewId("touch", "id"));
-		progressBar = (ProgressBar) findViewById(getViewId("progress", "id"));
+		imageView = findViewById(getViewId("touch", "id"));
+		progressBar = findViewById(getViewId("progress", "id"));
 		ctx = getBaseContext();
 		
 		GetImageTask task = new GetImageTask(this);

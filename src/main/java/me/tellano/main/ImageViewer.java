@@ -202,32 +202,29 @@ public class ImageViewer extends Dialog implements View.OnLongClickListener , Di
             // Distance of the source's top from where a vertically centred view of its height
             // would sit, using integer division. For example, a 1920 screen, a 400 high view and
             // top 300 give 300 - 760 = -460.
-            this.y = (float) (iArr[1] - (displayMetrics.y - dr.getHeight()) / 2);
-            this.x = (float) iArr[0];
+            this.y = iArr[1] - (displayMetrics.y - dr.getHeight()) / 2;
+            this.x = iArr[0];
             // Scale in whole percent of screen width, truncated. For example, 540 on a 1080 screen
             // gives 50, then 0.5. The height ratio is also taken against screen width.
-            this.x2 = (double) ((dr.getWidth() * 100) / displayMetrics.x);
-            this.y2 = (double) ((dr.getHeight() * 100) / displayMetrics.x);
+            this.x2 = (dr.getWidth() * 100) / displayMetrics.x;
+            this.y2 = (dr.getHeight() * 100) / displayMetrics.x;
             this.x2 /= 100.0d;
             this.y2 /= 100.0d;
             // For a square source about as wide as the screen, the vertical scale follows the
             // horizontal one and is capped at 1.
             if (dr.getWidth() == dr.getHeight() && this.x2 >= 0.99f) {
-                double d = this.x2;
-                this.y2 = d;
-                if (d < 1.0d) {
+                this.y2 = this.x2;
+                if (this.x2 < 1.0d) {
                     this.y = (float) (this.y * this.y2);
-                    this.y += (float) iArr[1];
-                    this.y += 0.0f;
-                } else if (d > 1.0d) {
+                    this.y += iArr[1];
+                } else if (this.x2 > 1.0d) {
                     this.y2 = 1.0d;
                 }
             } else if (this.y2 < 1.0d) {
                 this.y2 = 1.0d;
             } else {
                 this.y = (float) (this.y * this.y2);
-                this.y += (float) iArr[1];
-                this.y += 0.0f;
+                this.y += iArr[1];
             }
         } catch (Exception e) {
             this.error = true;

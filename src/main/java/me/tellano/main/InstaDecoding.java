@@ -87,21 +87,21 @@ public class InstaDecoding {
     {
         // The short forms create an option defaulting to true or false, with no values and no
         // callback.
-        return new DevOption(key, title, Boolean.valueOf(true), null, null);
+        return new DevOption(key, title, true, null, null);
     }
 
     public static DevOption getTrueDevOpt(String key, OptionTitle title, String[] values, DevOptionCallback callback)
     {
-        return new DevOption(key, title, Boolean.valueOf(true), values, callback);
+        return new DevOption(key, title, true, values, callback);
     }
 
     public static DevOption getFalseDevOpt(String key, OptionTitle title)
     {
-        return new DevOption(key, title, Boolean.valueOf(false), null, null);
+        return new DevOption(key, title, false, null, null);
     }
 
     public static DevOption getFalseDevOpt(String key, OptionTitle title, String[] values, DevOptionCallback callback)
     {
-        return new DevOption(key, title, Boolean.valueOf(false), values, callback);
+        return new DevOption(key, title, false, values, callback);
     }
 }

@@ -30,8 +30,7 @@ public class PendingRecipient implements Recipient, Parcelable {
     public String username;
 
     public final boolean isVerified() {
-        Boolean bool = this.verified;
-        return bool != null && bool.booleanValue();
+        return this.verified != null && this.verified;
     }
 
     @Override
@@ -51,14 +50,12 @@ public class PendingRecipient implements Recipient, Parcelable {
 
     @Override
     public final boolean isRestricted() {
-        Boolean bool = this.restricted;
-        return bool != null && bool.booleanValue();
+        return this.restricted != null && this.restricted;
     }
 
     @Override
     public final boolean isFollowing() {
-        Boolean bool = this.following;
-        return bool != null && bool.booleanValue();
+        return this.following != null && this.following;
     }
 
     /**
@@ -152,7 +149,6 @@ public class PendingRecipient implements Recipient, Parcelable {
     }
 
     public PendingRecipient(User user) {
-        boolean z = false;
         this.recipientId = user.getId();
         this.username = user.getUsername();
         this.fullName = user.getFullName();
@@ -160,11 +156,7 @@ public class PendingRecipient implements Recipient, Parcelable {
         this.verified = user.isVerified();
         this.following = user.isFollowing();
         // Unlike the other flags, a null closeFriend is stored as false here.
-        Boolean bool = user.closeFriend;
-        if (bool != null) {
-            z = bool.booleanValue();
-        }
-        this.closeFriend = Boolean.valueOf(z);
+        this.closeFriend = user.closeFriend != null && user.closeFriend;
         this.restricted = user.isRestricted();
     }
 

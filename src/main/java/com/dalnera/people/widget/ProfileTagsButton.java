@@ -37,8 +37,8 @@ public class ProfileTagsButton extends FrameLayout {
      */
     private void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_button_profile_tags, this);
-        tagsIconView = (ColorFilterAlphaImageView) findViewById(R.id.button_profile_tags_imageview);
-        photosOfYouCountView = (TextView) findViewById(R.id.button_profile_tags_textview);
+        tagsIconView = findViewById(R.id.button_profile_tags_imageview);
+        photosOfYouCountView = findViewById(R.id.button_profile_tags_textview);
     }
 
     /**
