@@ -55,8 +55,8 @@ public class Live {
                 shouldMove = true;
                 // Uses the external cache and falls back to the internal cache when
                 // getExternalCacheDir returns null.
-                String pos = StartApp.ctx.getExternalCacheDir() != null ? StartApp.ctx.getExternalCacheDir().getAbsolutePath() : StartApp.ctx.getCacheDir().getAbsolutePath();
-                path = pos + "/" + uniFile.getName();
+                String cacheDir = StartApp.ctx.getExternalCacheDir() != null ? StartApp.ctx.getExternalCacheDir().getAbsolutePath() : StartApp.ctx.getCacheDir().getAbsolutePath();
+                path = cacheDir + "/" + uniFile.getName();
             } else {
                 path = uniFile.getFilePath();
             }
@@ -75,10 +75,10 @@ public class Live {
 
 
             // Each sample must fit in 1 << 18 = 262144 bytes.
-            ByteBuffer inputBuffer = ByteBuffer.allocate(1 << 18);
-            ByteBuffer inputBuffer2 = ByteBuffer.allocate(1 << 18);
-            MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-            MediaCodec.BufferInfo bufferInfo2 = new MediaCodec.BufferInfo();
+            ByteBuffer videoBuffer = ByteBuffer.allocate(1 << 18);
+            ByteBuffer audioBuffer = ByteBuffer.allocate(1 << 18);
+            MediaCodec.BufferInfo videoInfo = new MediaCodec.BufferInfo();
+            MediaCodec.BufferInfo audioInfo = new MediaCodec.BufferInfo();
 
             videoExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             audioExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
@@ -86,21 +86,21 @@ public class Live {
             // afterwards.
             muxer.start();
 
-            boolean sawEOS = false;
+            boolean sawVideoEnd = false;
             // All video samples are written before any audio sample. readSampleData returns -1
             // once there are no more samples, which ends the loop.
-            while (!sawEOS) {
-                bufferInfo.offset = 0;
-                bufferInfo.size = videoExtractor.readSampleData(inputBuffer, bufferInfo.offset);
+            while (!sawVideoEnd) {
+                videoInfo.offset = 0;
+                videoInfo.size = videoExtractor.readSampleData(videoBuffer, videoInfo.offset);
 
 
-                if (bufferInfo.size < 0 || bufferInfo2.size < 0) {
-                    sawEOS = true;
-                    bufferInfo.size = 0;
+                if (videoInfo.size < 0 || audioInfo.size < 0) {
+                    sawVideoEnd = true;
+                    videoInfo.size = 0;
                 } else {
-                    bufferInfo.presentationTimeUs = videoExtractor.getSampleTime();
-                    bufferInfo.flags = videoExtractor.getSampleFlags();
-                    muxer.writeSampleData(videoTrack, inputBuffer, bufferInfo);
+                    videoInfo.presentationTimeUs = videoExtractor.getSampleTime();
+                    videoInfo.flags = videoExtractor.getSampleFlags();
+                    muxer.writeSampleData(videoTrack, videoBuffer, videoInfo);
                     videoExtractor.advance();
 
 
@@ -108,17 +108,17 @@ public class Live {
                 }
             }
 
-            boolean sawEOS2 = false;
-            while (!sawEOS2) {
-                bufferInfo2.offset = 0;
-                bufferInfo2.size = audioExtractor.readSampleData(inputBuffer2, bufferInfo2.offset);
-                if (bufferInfo.size < 0 || bufferInfo2.size < 0) {
-                    sawEOS2 = true;
-                    bufferInfo2.size = 0;
+            boolean sawAudioEnd = false;
+            while (!sawAudioEnd) {
+                audioInfo.offset = 0;
+                audioInfo.size = audioExtractor.readSampleData(audioBuffer, audioInfo.offset);
+                if (videoInfo.size < 0 || audioInfo.size < 0) {
+                    sawAudioEnd = true;
+                    audioInfo.size = 0;
                 } else {
-                    bufferInfo2.presentationTimeUs = audioExtractor.getSampleTime();
-                    bufferInfo2.flags = audioExtractor.getSampleFlags();
-                    muxer.writeSampleData(audioTrack, inputBuffer2, bufferInfo2);
+                    audioInfo.presentationTimeUs = audioExtractor.getSampleTime();
+                    audioInfo.flags = audioExtractor.getSampleFlags();
+                    muxer.writeSampleData(audioTrack, audioBuffer, audioInfo);
                     audioExtractor.advance();
 
 

@@ -37,10 +37,10 @@ public class Downloader extends IntentService {
     private String channelId = "me.tellano.InstaXtreme.DOWNLOAD";
     private static int foregroundId = 1;
     /**
-     * Starts at 3 so that numberOfTasken - 3 is the number of finished downloads, and per-download
+     * Starts at 3 so that numberOfTasks - 3 is the number of finished downloads, and per-download
      * notification ids start at 3, above the foreground id 1 and the group summary id 2.
      */
-    private int numberOfTasken = 3;
+    private int numberOfTasks = 3;
     private int queueSize = 0;
     public static String STOP_ACTION = "me.tellano.downloader.STOP";
     private long firstToastTime = 0;
@@ -89,7 +89,7 @@ public class Downloader extends IntentService {
     private void updateProgress() {
         // Bar maximum is the queued total and progress is the finished count. With 5 queued and 2
         // finished, it shows 2/5.
-        foregroundBuilder.setProgress(queueSize, numberOfTasken - 3, false).setContentText((numberOfTasken - 3) + "/" + queueSize);
+        foregroundBuilder.setProgress(queueSize, numberOfTasks - 3, false).setContentText((numberOfTasks - 3) + "/" + queueSize);
         notificationManagerCompat.notify(foregroundId, foregroundBuilder.build());
     }
 
@@ -114,7 +114,7 @@ public class Downloader extends IntentService {
                         downloadFile(request);
                         // Incremented after finishDownload, so the completion notification for
                         // this request uses the id held before the increment.
-                        numberOfTasken++;
+                        numberOfTasks++;
                         updateProgress();
                     }
                 }
@@ -161,10 +161,10 @@ public class Downloader extends IntentService {
         return mBuilder.build();
     }
 
-    private void downloadFile(DownloadRequest dq) {
+    private void downloadFile(DownloadRequest request) {
         URL url;
-        String link = dq.link;
-        String username = dq.username;
+        String link = request.link;
+        String username = request.username;
 
         String filename;
 
@@ -186,35 +186,35 @@ public class Downloader extends IntentService {
         // Files with an m4a extension go into a "voice" subfolder in both storage branches.
         boolean isVoiceMedia = format.equals("m4a");
 
-        UniFile destNew = UniFile.fromUri(this, Uri.parse(InstaXtreme.getStrEzDef("download_folder", InstaXtreme.defaultDownloadDir)));
+        UniFile downloadFolder = UniFile.fromUri(this, Uri.parse(InstaXtreme.getStrEzDef("download_folder", InstaXtreme.defaultDownloadDir)));
 
 
         // A document tree URI is written through the storage access framework. Any other location
         // is treated as a plain file path. When cancelled, neither branch writes anything.
-        if (DocumentFile.isDocumentUri(this, destNew.getUri()) && !isCancelled)  {
+        if (DocumentFile.isDocumentUri(this, downloadFolder.getUri()) && !isCancelled)  {
 
-            DocumentFile destDocTF = DocumentFile.fromTreeUri(this, destNew.getUri());
+            DocumentFile destDir = DocumentFile.fromTreeUri(this, downloadFolder.getUri());
 
             if (InstaXtreme.getBoolTrueEz("split_by_username")) {
-                if (destDocTF.findFile(username) == null || !destDocTF.findFile(username).exists()) {
+                if (destDir.findFile(username) == null || !destDir.findFile(username).exists()) {
 
-                    destDocTF = destDocTF.createDirectory(username);
+                    destDir = destDir.createDirectory(username);
                 }else{
-                    destDocTF = destDocTF.findFile(username);
+                    destDir = destDir.findFile(username);
                 }
 
             }
             if (isVoiceMedia) {
-                if (destDocTF.findFile("voice") == null || !destDocTF.findFile("voice").exists()) {
-                    destDocTF = destDocTF.createDirectory("voice");
+                if (destDir.findFile("voice") == null || !destDir.findFile("voice").exists()) {
+                    destDir = destDir.createDirectory("voice");
                 }else{
-                    destDocTF = destDocTF.findFile("voice");
+                    destDir = destDir.findFile("voice");
                 }
             }
 
 
 
-            DocumentFile destFile = destDocTF.createFile(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(link)), filename  );
+            DocumentFile destFile = destDir.createFile(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(link)), filename  );
 
             try (InputStream input = url.openStream();
                  OutputStream out = getContentResolver().openOutputStream(destFile.getUri())) {
@@ -244,7 +244,7 @@ public class Downloader extends IntentService {
         }else{
             if (!isCancelled) {
 
-                File destFolder = new File(destNew.getFilePath(),
+                File destFolder = new File(downloadFolder.getFilePath(),
                         (InstaXtreme.getBoolTrueEz("split_by_username") ? username + "/" : ""));
 
 
@@ -361,10 +361,10 @@ public class Downloader extends IntentService {
                         );
 
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        // Using numberOfTasken as the request code keeps each completion's intent
+                        // Using numberOfTasks as the request code keeps each completion's intent
                         // distinct, so a new one does not overwrite the intents of earlier
                         // notifications.
-                        PendingIntent p = PendingIntent.getActivity(this, numberOfTasken, intent, 0);
+                        PendingIntent p = PendingIntent.getActivity(this, numberOfTasks, intent, 0);
 
                         mBuilder
                                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
@@ -377,7 +377,7 @@ public class Downloader extends IntentService {
                         // The summary always uses id 2 and is reposted each time. channelId serves
                         // as the group key that ties the completions to it.
                         notificationManagerCompat.notify(2, makeGroupNotif());
-                        notificationManagerCompat.notify(numberOfTasken, mBuilder.build());
+                        notificationManagerCompat.notify(numberOfTasks, mBuilder.build());
 
                     } catch (Exception e) {
                         // If building the open intent fails, the same notification is posted
@@ -391,7 +391,7 @@ public class Downloader extends IntentService {
                                 .setAutoCancel(true)
                                 .setOngoing(false);
                         notificationManagerCompat.notify(2, makeGroupNotif());
-                        notificationManagerCompat.notify(numberOfTasken, mBuilder.build());
+                        notificationManagerCompat.notify(numberOfTasks, mBuilder.build());
                     }
                 }else{
                     // onHandleIntent runs on a worker thread, so the toast is posted to the main

@@ -29,7 +29,7 @@ import java.net.URL;
  * back in on Back. One listener serves both animations, and the animate flag tells them apart.
  */
 public class ImageViewer extends Dialog implements View.OnLongClickListener , DialogInterface.OnKeyListener, Animation.AnimationListener {
-    public ImageView dr;
+    public ImageView sourceView;
     public String url = null;
     // Loads the full-size image; it is shown once the opening animation has finished.
     private static class ImageLoader extends AsyncTask<String, Void, Bitmap> {
@@ -41,16 +41,16 @@ public class ImageViewer extends Dialog implements View.OnLongClickListener , Di
 
         @Override
         public Bitmap doInBackground(String... url) {
-            Bitmap mIcon11 = null;
-            String urldisplay = url[0];
+            Bitmap bitmap = null;
+            String link = url[0];
 
-            System.out.println(urldisplay);
-            try (InputStream in = new URL(urldisplay).openConnection().getInputStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+            System.out.println(link);
+            try (InputStream in = new URL(link).openConnection().getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception ex) {
-                mIcon11 = null;
+                bitmap = null;
             }
-            return mIcon11;
+            return bitmap;
         }
 
         @Override
@@ -71,14 +71,14 @@ public class ImageViewer extends Dialog implements View.OnLongClickListener , Di
 
     public ImageViewer(Context context, ImageView sourceView) {
         super(context, android.R.style.Theme_NoTitleBar);
-        this.dr = sourceView;
+        this.sourceView = sourceView;
         this.ctx = context;
         initView();
     }
 
     public ImageViewer(Context context, ImageView sourceView, String url, String username) {
         super(context, android.R.style.Theme_NoTitleBar);
-        this.dr = sourceView;
+        this.sourceView = sourceView;
         this.url = url;
         this.username = username;
         this.ctx = context;
@@ -112,9 +112,9 @@ public class ImageViewer extends Dialog implements View.OnLongClickListener , Di
         // Not cancelable, so Back reaches onKey and plays the closing zoom instead of dismissing
         // at once.
         setCancelable(false);
-        // Runs in the constructor, before show. A null source view throws inside setX and only
-        // sets error.
-        setX(ctx);
+        // Runs in the constructor, before show. A null source view throws inside computeZoomStart
+        // and only sets error.
+        computeZoomStart(ctx);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class ImageViewer extends Dialog implements View.OnLongClickListener , Di
             return;
         }
         // Undoes the 0.2 dimming set in onCreate.
-        this.dr.setAlpha(1.0f);
+        this.sourceView.setAlpha(1.0f);
         dismiss();
     }
 
@@ -139,9 +139,9 @@ public class ImageViewer extends Dialog implements View.OnLongClickListener , Di
     public void onAnimationRepeat(Animation animation) {}
 
     private float x = 0.0f;
-    private double x2 = 0.0;
+    private double scaleX = 0.0;
     private float y = 0.0f;
-    private double y2 = 0.0;
+    private double scaleY = 0.0;
 
     final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
@@ -158,21 +158,21 @@ public class ImageViewer extends Dialog implements View.OnLongClickListener , Di
         if (url != null) new ImageLoader(this).execute(url);
         Context context = getContext();
         ctx = context;
-        RelativeLayout vv =new RelativeLayout(context);
-        vv.setBackgroundColor (0xBB000000);
-        vv.setLayoutParams(lp);
+        RelativeLayout root =new RelativeLayout(context);
+        root.setBackgroundColor (0xBB000000);
+        root.setLayoutParams(lp);
 
         img = new TouchImage(context);
         img.setOnLongClickListener(this);
-        vv.addView(img, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-        setContentView(vv);
+        root.addView(img, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        setContentView(root);
 
         // With no source view there is nothing to zoom from, so the dialog closes at once.
-        if (dr != null) {
-            img.setImageDrawable(dr.getDrawable());
+        if (sourceView != null) {
+            img.setImageDrawable(sourceView.getDrawable());
             if (!error){
                 AnimationSet animationSet = new AnimationSet(true);
-                ScaleAnimation scaleAnimation = new ScaleAnimation((float) x2, 1.0f, (float) y2, 1.0f);
+                ScaleAnimation scaleAnimation = new ScaleAnimation((float) scaleX, 1.0f, (float) scaleY, 1.0f);
                 animationSet.addAnimation(scaleAnimation);
                 TranslateAnimation translateAnimation = new TranslateAnimation(x, 0.0f, y, 0.0f);
                 animationSet.addAnimation(translateAnimation);
@@ -180,7 +180,7 @@ public class ImageViewer extends Dialog implements View.OnLongClickListener , Di
                 animationSet.setAnimationListener(this);
                 img.startAnimation(animationSet);
                 // The source stays dimmed while its zoomed copy is up.
-                dr.setAlpha(0.2f);
+                sourceView.setAlpha(0.2f);
                 return;
             }
             // No zoom will run, so mark it finished and let the loader set the bitmap directly.
@@ -193,38 +193,38 @@ public class ImageViewer extends Dialog implements View.OnLongClickListener , Di
     }
 
     // Computes the start offset and scale of the zoom animation from the source view's position and size.
-    public void setX(Context context){
+    public void computeZoomStart(Context context){
         try {
 
-            Point displayMetrics = getScreenSize(context);
-            int[] iArr = new int[2];
-            dr.getLocationInWindow(iArr);
+            Point screenSize = getScreenSize(context);
+            int[] location = new int[2];
+            sourceView.getLocationInWindow(location);
             // Distance of the source's top from where a vertically centred view of its height
             // would sit, using integer division. For example, a 1920 screen, a 400 high view and
             // top 300 give 300 - 760 = -460.
-            this.y = iArr[1] - (displayMetrics.y - dr.getHeight()) / 2;
-            this.x = iArr[0];
+            this.y = location[1] - (screenSize.y - sourceView.getHeight()) / 2;
+            this.x = location[0];
             // Scale in whole percent of screen width, truncated. For example, 540 on a 1080 screen
             // gives 50, then 0.5. The height ratio is also taken against screen width.
-            this.x2 = (dr.getWidth() * 100) / displayMetrics.x;
-            this.y2 = (dr.getHeight() * 100) / displayMetrics.x;
-            this.x2 /= 100.0d;
-            this.y2 /= 100.0d;
+            this.scaleX = (sourceView.getWidth() * 100) / screenSize.x;
+            this.scaleY = (sourceView.getHeight() * 100) / screenSize.x;
+            this.scaleX /= 100.0d;
+            this.scaleY /= 100.0d;
             // For a square source about as wide as the screen, the vertical scale follows the
             // horizontal one and is capped at 1.
-            if (dr.getWidth() == dr.getHeight() && this.x2 >= 0.99f) {
-                this.y2 = this.x2;
-                if (this.x2 < 1.0d) {
-                    this.y = (float) (this.y * this.y2);
-                    this.y += iArr[1];
-                } else if (this.x2 > 1.0d) {
-                    this.y2 = 1.0d;
+            if (sourceView.getWidth() == sourceView.getHeight() && this.scaleX >= 0.99f) {
+                this.scaleY = this.scaleX;
+                if (this.scaleX < 1.0d) {
+                    this.y = (float) (this.y * this.scaleY);
+                    this.y += location[1];
+                } else if (this.scaleX > 1.0d) {
+                    this.scaleY = 1.0d;
                 }
-            } else if (this.y2 < 1.0d) {
-                this.y2 = 1.0d;
+            } else if (this.scaleY < 1.0d) {
+                this.scaleY = 1.0d;
             } else {
-                this.y = (float) (this.y * this.y2);
-                this.y += iArr[1];
+                this.y = (float) (this.y * this.scaleY);
+                this.y += location[1];
             }
         } catch (Exception e) {
             this.error = true;
@@ -239,7 +239,7 @@ public class ImageViewer extends Dialog implements View.OnLongClickListener , Di
         } else if (event.getAction() == KeyEvent.ACTION_UP) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 AnimationSet animationSet = new AnimationSet(true);
-                ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, (float) x2, 1.0f, (float) y2);
+                ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, (float) scaleX, 1.0f, (float) scaleY);
                 animationSet.addAnimation(scaleAnimation);
                 TranslateAnimation translateAnimation = new TranslateAnimation(0.0f, x, 0.0f, y);
                 animationSet.addAnimation(translateAnimation);
