@@ -135,7 +135,7 @@ public final class Harness {
         setStatic(Tracker.class, "mSharedPreferences", app().getSharedPreferences("com.instamod", Context.MODE_PRIVATE));
         Tracker.listFolder = new File(Environment.getExternalStorageDirectory(), "InstaXtreme/.followers_tracker");
         Tracker.fragment = null;
-        setStatic(TrackerService.class, "notification_id", new java.util.concurrent.atomic.AtomicInteger(2));
+        setStatic(TrackerService.class, "notificationId", new java.util.concurrent.atomic.AtomicInteger(2));
         setStatic(PrefsBackupHelper.class, "context", app());
         setStatic(PrefsBackupHelper.class, "mSharedPreferences", app().getSharedPreferences("com.instamod", Context.MODE_PRIVATE));
     }

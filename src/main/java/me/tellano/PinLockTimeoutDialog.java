@@ -31,14 +31,14 @@ public class PinLockTimeoutDialog extends DialogFragment {
     private TimeUnit timeUnit;
 
     public static PinLockTimeoutDialog newInstance() {
-        PinLockTimeoutDialog pinLockDialog = new PinLockTimeoutDialog();
+        PinLockTimeoutDialog dialog = new PinLockTimeoutDialog();
         // The dialog theme follows InstaXtreme.IsBlackTheme as it is when the dialog is created.
-        pinLockDialog.setStyle(
+        dialog.setStyle(
             DialogFragment.STYLE_NORMAL, 
             InstaXtreme.IsBlackTheme ? android.R.style.Theme_DeviceDefault_Dialog : android.R.style.Theme_DeviceDefault_Light_Dialog
         );
-        pinLockDialog.setCancelable(true);
-        return pinLockDialog;
+        dialog.setCancelable(true);
+        return dialog;
     }
 
     @Override
@@ -53,7 +53,7 @@ public class PinLockTimeoutDialog extends DialogFragment {
         // The spinner entries must stay in this order.
         int timeUnitPos = mSharedPreferences.getInt("pinlock_timeunit",0);
         switch (timeUnitPos) {
-            case (0):
+            case 0:
                 timeUnit = TimeUnit.SECONDS;
                 break;
             case 1:
@@ -69,8 +69,8 @@ public class PinLockTimeoutDialog extends DialogFragment {
         final EditText timeoutEdit = view.findViewById(getResources().getIdentifier("time_edit","id",context.getPackageName()));
         // "pincode_timeout_edit" holds the number as typed so it can be shown again. Zero or
         // absent leaves the field empty.
-        int time_edit = mSharedPreferences.getInt("pincode_timeout_edit", 0);
-        if (time_edit > 0) timeoutEdit.setText(String.valueOf(time_edit));
+        int savedTime = mSharedPreferences.getInt("pincode_timeout_edit", 0);
+        if (savedTime > 0) timeoutEdit.setText(String.valueOf(savedTime));
         timeoutEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -91,7 +91,7 @@ public class PinLockTimeoutDialog extends DialogFragment {
                 // then dismissed without OK.
                 mSharedPreferences.edit().putInt("pinlock_timeunit",  position).apply();
                 switch (position) {
-                    case (0):
+                    case 0:
                         timeUnit = TimeUnit.SECONDS;
                         break;
                     case 1:

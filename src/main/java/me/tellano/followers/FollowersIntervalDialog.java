@@ -33,10 +33,10 @@ public class FollowersIntervalDialog extends DialogFragment
 
     public static FollowersIntervalDialog newInstance()
     {
-        FollowersIntervalDialog pinLockDialog = new FollowersIntervalDialog();
-        pinLockDialog.setStyle(DialogFragment.STYLE_NORMAL, InstaXtreme.IsBlackTheme ? android.R.style.Theme_DeviceDefault_Dialog: android.R.style.Theme_DeviceDefault_Light_Dialog);
-        pinLockDialog.setCancelable(true);
-        return pinLockDialog;
+        FollowersIntervalDialog dialog = new FollowersIntervalDialog();
+        dialog.setStyle(DialogFragment.STYLE_NORMAL, InstaXtreme.IsBlackTheme ? android.R.style.Theme_DeviceDefault_Dialog: android.R.style.Theme_DeviceDefault_Light_Dialog);
+        dialog.setCancelable(true);
+        return dialog;
     }
 
     @Override
@@ -67,8 +67,8 @@ public class FollowersIntervalDialog extends DialogFragment
         final EditText timeoutEdit = view.findViewById(getResources().getIdentifier("time_edit", "id", context.getPackageName()));
         // The defaults of 15 and minutes give a 15-minute interval. The field is prefilled only
         // for positive values.
-        int time_edit = mSharedPreferences.getInt("followers_interval_edit", 15);
-        if(time_edit > 0) timeoutEdit.setText(String.valueOf(time_edit));
+        int savedTime = mSharedPreferences.getInt("followers_interval_edit", 15);
+        if(savedTime > 0) timeoutEdit.setText(String.valueOf(savedTime));
 
         timeoutEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -119,7 +119,7 @@ public class NotFollowsYouActivity extends Activity {
         protected Void doInBackground(String... strings) {
             // A null value means the first page. The loop ends when a response lacks a non-empty
             // next_max_id or returns a status other than 200.
-            String next_max_id = null;
+            String nextMaxId = null;
             try {
                 JSONArray response = new JSONArray();
                 CookieManager cookieManager = CookieHelper.getCookieManager(Session.getInstance());
@@ -132,7 +132,7 @@ public class NotFollowsYouActivity extends Activity {
                 final String userAgent = UserAgentHelper.getUserAgent(NotFollowsYouActivity.this, "Instagram");
                 do {
                     // The first request sends an empty max_id.
-                    URL url = new URL(InstaXtreme.serverUrl("https://i.dalnera.com/api/v1/friendships/" + id + "/following/?max_id=" + (next_max_id != null ? next_max_id : "")));
+                    URL url = new URL(InstaXtreme.serverUrl("https://i.dalnera.com/api/v1/friendships/" + id + "/following/?max_id=" + (nextMaxId != null ? nextMaxId : "")));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
                     // Every request reuses the same cookie and user-agent values built once above.
@@ -144,14 +144,14 @@ public class NotFollowsYouActivity extends Activity {
                         if (json.containsKey("users"))
                             response.addAll((JSONArray) json.get("users"));
                         if (json.containsKey("next_max_id") && json.get("next_max_id") != null && !((String) json.get("next_max_id")).isEmpty())
-                            next_max_id = (String) json.get("next_max_id");
+                            nextMaxId = (String) json.get("next_max_id");
                         else
-                            next_max_id = null;
+                            nextMaxId = null;
                     } else {
-                        next_max_id = null;
+                        nextMaxId = null;
                     }
                     connection.disconnect();
-                } while (next_max_id != null);
+                } while (nextMaxId != null);
 
                 // onProgressUpdate ignores the values passed and counts calls instead. This call
                 // comes before any status check, so the list shows after the last one.

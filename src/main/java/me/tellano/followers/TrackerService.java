@@ -51,7 +51,7 @@ public class TrackerService extends IntentService {
      * incrementAndGet makes the first per-unfollower id 3, which stays clear of foregroundId 1 and
      * groupId 2. It is shared by every run, so a later run does not replace earlier notifications.
      */
-    private static AtomicInteger notification_id = new AtomicInteger(2);
+    private static AtomicInteger notificationId = new AtomicInteger(2);
     public static String unfollowingsFilename = "unfollowings.js";
     /**
      * Number of accounts not finished yet. checkToStop leaves the foreground when it reaches zero.
@@ -88,19 +88,19 @@ public class TrackerService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        LinkedHashMap<String,JSONObject> followers_lists = tracker.getAllFollowersLists();
-        if(followers_lists != null && !followers_lists.isEmpty()){
+        LinkedHashMap<String,JSONObject> followersLists = tracker.getAllFollowersLists();
+        if(followersLists != null && !followersLists.isEmpty()){
 
             // Set before any request starts, so the first finished account cannot end the
             // foreground early.
-            requestSize = followers_lists.size();
+            requestSize = followersLists.size();
 
-            for(String id : followers_lists.keySet()){
+            for(String id : followersLists.keySet()){
                 try{
-                    Tracker.startFollowersTask(id, new SyncCallback(id, followers_lists.get(id), null), null);
+                    Tracker.startFollowersTask(id, new SyncCallback(id, followersLists.get(id), null), null);
                 }catch (RuntimeException e){
                     try {
-                        syncWithoutSession(id, followers_lists.get(id));
+                        syncWithoutSession(id, followersLists.get(id));
                     }catch (Exception e1){
                         e1.printStackTrace();
                         checkToStop();
@@ -152,10 +152,10 @@ public class TrackerService extends IntentService {
      */
     private void makeNotification(String username, Bitmap profilePic){
 
-        NotificationCompat.Builder mBuilder2 = NotificationHelper.getNotificationBuilder(followersChannel,
+        NotificationCompat.Builder summaryBuilder = NotificationHelper.getNotificationBuilder(followersChannel,
                 "Unfollowings tracker", NotificationManager.IMPORTANCE_DEFAULT);
 
-        mBuilder2.setContentTitle(InstaXtreme.getStringEz("followers_tracker"))
+        summaryBuilder.setContentTitle(InstaXtreme.getStringEz("followers_tracker"))
                 .setGroupSummary(true)
                 .setGroup(followersChannel)
                 .setSmallIcon(InstaXtreme.getDrawableIdEz("instagram_app_instagram_outline_24"))
@@ -175,8 +175,8 @@ public class TrackerService extends IntentService {
                 .setContentIntent(pendingIntent)
                 .setGroup(followersChannel);
 
-        notificationManagerCompat.notify(groupId, mBuilder2.build());
-        notificationManagerCompat.notify(notification_id.incrementAndGet(), mBuilder.build());
+        notificationManagerCompat.notify(groupId, summaryBuilder.build());
+        notificationManagerCompat.notify(notificationId.incrementAndGet(), mBuilder.build());
 
     }
 
@@ -196,9 +196,8 @@ public class TrackerService extends IntentService {
             return;
         }
 
-        boolean keep_going = false;
         JSONObject newFollowersList = new JSONObject();
-        Set<String> followersTank = followersList.keySet();
+        Set<String> oldFollowerIds = followersList.keySet();
         ArrayList<String> followersId = new ArrayList<>();
 
         // Items are User objects from the session API or raw JSON objects from the session-less
@@ -237,14 +236,13 @@ public class TrackerService extends IntentService {
 
         // An id in the old snapshot but not in the current list counts as an unfollower; new
         // followers only enter the new snapshot.
-        for (String followerTxt : followersTank) {
-            if (!followersId.contains(followerTxt)) {
-                keep_going = true;
-                unfollowersList.add(followerTxt);
+        for (String followerId : oldFollowerIds) {
+            if (!followersId.contains(followerId)) {
+                unfollowersList.add(followerId);
             }
         }
 
-        if(keep_going && !unfollowersList.isEmpty()){
+        if(!unfollowersList.isEmpty()){
 
             JSONArray unfollowersArray = new JSONArray();
 
@@ -369,9 +367,9 @@ public class TrackerService extends IntentService {
         }
 
         @Override
-        protected void onPostExecute(Boolean run_notification) {
+        protected void onPostExecute(Boolean pictureLoaded) {
 
-            if(run_notification){
+            if(pictureLoaded){
                 makeNotification(username, profilePic);
             }
 
