@@ -236,8 +236,8 @@ public class UIChangerList extends Activity {
             for (int i = 0 ; i < rearrangedActbarList.size() ; i++) {
                 actbarItemsList.put(i, rearrangedActbarList.get(i));
             }
-            Log.d("lol", "saving navbar items " + navbarItemsList.size());
-            Log.d("lol", "saving actbar items " + actbarItemsList.size());
+            Log.d("instamod", "saving navbar items " + navbarItemsList.size());
+            Log.d("instamod", "saving actbar items " + actbarItemsList.size());
             // The navbar map is written first. If that write throws, the action bar map is not
             // saved and the restart flag stays unset.
             ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(navbarItemsListFile));

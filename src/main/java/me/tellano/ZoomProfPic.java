@@ -17,8 +17,8 @@ public class ZoomProfPic implements View.OnLongClickListener {
         this.profile = profile;
     }
 
-    public static void setZoomLong(View objekt, User profile) {
-        objekt.setOnLongClickListener(new ZoomProfPic(profile));
+    public static void setZoomLong(View view, User profile) {
+        view.setOnLongClickListener(new ZoomProfPic(profile));
     }
 
     @Override

@@ -67,7 +67,7 @@ public class PrefsBackupHelper {
             prefList.add(value);
         }
 
-        byte[] JSONString = prefList.toJSONString().getBytes(StandardCharsets.UTF_8);
+        byte[] json = prefList.toJSONString().getBytes(StandardCharsets.UTF_8);
 
         File destinationDir = new File(Environment.getExternalStorageDirectory(), "InstaXtreme/.backup");
 
@@ -77,25 +77,25 @@ public class PrefsBackupHelper {
 
         File destinationFile = new File(destinationDir, "backup.dat");
 
-        try (FileOutputStream backupFileNewOutputStream = new FileOutputStream(destinationFile)) {
-            backupFileNewOutputStream.write(JSONString);
+        try (FileOutputStream out = new FileOutputStream(destinationFile)) {
+            out.write(json);
         } catch (Exception e) {
             error = e.getLocalizedMessage();
             Log.e("instaxtreme", e.getLocalizedMessage());
             e.printStackTrace();
         } finally {
             try {
-                File store_motion = new File(UIChangerList.getStaticFilesDir(context), "navbarItemsMap");
-                File store_touch = new File(destinationDir, store_motion.getName());
+                File source = new File(UIChangerList.getStaticFilesDir(context), "navbarItemsMap");
+                File target = new File(destinationDir, source.getName());
 
-                if (store_motion.exists()) {
-                    copy(store_motion, store_touch);
+                if (source.exists()) {
+                    copy(source, target);
                 }
 
-                store_motion = new File(UIChangerList.getStaticFilesDir(context), "actbarItemsMap");
-                store_touch = new File(destinationDir, store_motion.getName());
-                if (store_motion.exists()) {
-                    copy(store_motion, store_touch);
+                source = new File(UIChangerList.getStaticFilesDir(context), "actbarItemsMap");
+                target = new File(destinationDir, source.getName());
+                if (source.exists()) {
+                    copy(source, target);
                 }
             } catch (Exception e) {
                 error = e.getLocalizedMessage();
@@ -147,8 +147,8 @@ public class PrefsBackupHelper {
         if (!destinationFile.exists()) {
             Toast.makeText(context, InstaXtreme.getStringEz("no_backups"), Toast.LENGTH_SHORT).show();
         } else {
-            try (FileReader backupFileNewInputStream = new FileReader(destinationFile)) {
-                JSONArray prefsList = (JSONArray) parser.parse(backupFileNewInputStream);
+            try (FileReader reader = new FileReader(destinationFile)) {
+                JSONArray prefsList = (JSONArray) parser.parse(reader);
                 Iterator iterator = prefsList.iterator();
                 JSONObject pref = null;
                 String type = null;
@@ -191,17 +191,17 @@ public class PrefsBackupHelper {
                 e.printStackTrace();
             } finally {
                 try {
-                    File store_motion = new File(destinationDir, "navbarItemsMap");
-                    File store_touch = new File(UIChangerList.getStaticFilesDir(context), store_motion.getName());
+                    File source = new File(destinationDir, "navbarItemsMap");
+                    File target = new File(UIChangerList.getStaticFilesDir(context), source.getName());
 
-                    if (store_motion.exists()) {
-                        copy(store_motion, store_touch);
+                    if (source.exists()) {
+                        copy(source, target);
                     }
 
-                    store_motion = new File(destinationDir, "actbarItemsMap");
-                    store_touch = new File(UIChangerList.getStaticFilesDir(context), store_motion.getName());
-                    if (store_motion.exists()) {
-                        copy(store_motion, store_touch);
+                    source = new File(destinationDir, "actbarItemsMap");
+                    target = new File(UIChangerList.getStaticFilesDir(context), source.getName());
+                    if (source.exists()) {
+                        copy(source, target);
                     }
                 } catch (Exception e) {
                     error = e.getLocalizedMessage();

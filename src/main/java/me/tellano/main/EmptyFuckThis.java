@@ -11,8 +11,8 @@ public class EmptyFuckThis {
 	 * Inflates through an inflater for StartApp.ctx; the passed inflater only supplies the context
 	 * used to look up the resource id.
 	 */
-	public final View onCreateView(LayoutInflater i,ViewGroup container, Bundle savedInstanceState,int pos) {
+	public final View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState,int pos) {
 		Integer.valueOf(InstaXtreme.getStrEzDef("video_bitrate","0")).intValue();
-		return LayoutInflater.from(StartApp.ctx).inflate(i.getContext().getResources().getIdentifier("typehead_custom","layout",i.getContext().getPackageName()),container,false);
+		return LayoutInflater.from(StartApp.ctx).inflate(inflater.getContext().getResources().getIdentifier("typehead_custom","layout",inflater.getContext().getPackageName()),container,false);
 	}
 }

@@ -11,40 +11,40 @@ import android.content.DialogInterface;
  * settings must be made before getDialog() to be part of the built Dialog.
  */
 public class IGDialogMaker {
-	private DialogBuilder IGDialog;
+	private DialogBuilder builder;
 
 	public IGDialogMaker(Context ctx){
-		this.IGDialog = new DialogBuilder(ctx);
+		this.builder = new DialogBuilder(ctx);
 	}
 
 	public void setTitle(String title){
-		this.IGDialog.setTitle(title);
+		this.builder.setTitle(title);
 	}
 	public void setMessage(CharSequence message){
-		this.IGDialog.setMessage(message);
+		this.builder.setMessage(message);
 	}
 	public void setPositiveButton(String button,final DialogInterface.OnClickListener listener){
-		this.IGDialog.setPositiveButton(button,listener);
+		this.builder.setPositiveButton(button,listener);
 	}
 	public void setNegativeButton(String button,final DialogInterface.OnClickListener listener){
-		this.IGDialog.setNegativeButton(button,listener);
+		this.builder.setNegativeButton(button,listener);
 	}
 	public void setBlueButton(String button,final DialogInterface.OnClickListener listener){
-		this.IGDialog.setBlueButton(button,listener);
+		this.builder.setBlueButton(button,listener);
 	}
 	public void setCanceledOnTouchOutside(boolean value){
-		this.IGDialog.setCanceledOnTouchOutside(value);
+		this.builder.setCanceledOnTouchOutside(value);
 	}
 	public void setCancelable(boolean value){
-		this.IGDialog.setCancelable(value);
+		this.builder.setCancelable(value);
 	}
 	public void addDialogMenuItems(CharSequence[] items,final DialogInterface.OnClickListener listener){
-		this.IGDialog.addDialogMenuItems(items,listener);
+		this.builder.addDialogMenuItems(items,listener);
 	}
 	/**
 	 * Calls create() on every invocation; callers here call it once and show the result directly.
 	 */
 	public Dialog getDialog(){
-		return this.IGDialog.create();
+		return this.builder.create();
 	}
 }

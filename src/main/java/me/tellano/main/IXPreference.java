@@ -30,7 +30,7 @@ public class IXPreference extends Activity {
 		back.setOnClickListener(new View.OnClickListener(){
 
 				@Override
-				public void onClick(View p1) {
+				public void onClick(View v) {
 					onBackPressed();
 				}
 			});
@@ -67,7 +67,7 @@ public class IXPreference extends Activity {
 				Toast.makeText(this, InstaXtreme.getStringEz("pincode_background_image_saved") ,Toast.LENGTH_SHORT).show();
 			}
 
-		} else if (requestCode == IXPreferenceFragment.PATH_L && intent != null && intent.getData() != null && resultCode == Activity.RESULT_OK) {
+		} else if (requestCode == IXPreferenceFragment.PICK_FOLDER_REQUEST && intent != null && intent.getData() != null && resultCode == Activity.RESULT_OK) {
 			Uri treeUri = intent.getData();
 
 			int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
@@ -100,9 +100,9 @@ public class IXPreference extends Activity {
 		String result = "null";
 		Cursor cursor = loader.loadInBackground();
 		if (cursor != null) {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
-			result = cursor.getString(column_index);
+			result = cursor.getString(columnIndex);
 			cursor.close();
 		}
 		return result;

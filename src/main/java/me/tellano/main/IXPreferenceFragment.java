@@ -30,7 +30,6 @@ import me.tellano.followers.UnfollowingActivity;
 import yogesh.firzen.filelister.FileListerDialog;
 import yogesh.firzen.filelister.OnFileSelectedListener;
 
-// Fragment - PreferenceFragment
 public class IXPreferenceFragment extends PreferenceFragment implements Preference.OnPreferenceClickListener,
 		SharedPreferences.OnSharedPreferenceChangeListener {
 	private Context context;
@@ -39,7 +38,7 @@ public class IXPreferenceFragment extends PreferenceFragment implements Preferen
 	 * Started via getActivity().startActivityForResult, so the result for this code reaches
 	 * IXPreference.onActivityResult, not this fragment.
 	 */
-	static final int PATH_L = 104;
+	static final int PICK_FOLDER_REQUEST = 104;
 
 	@Override
 	public void onCreate(Bundle saveInstanceState) {
@@ -109,8 +108,8 @@ public class IXPreferenceFragment extends PreferenceFragment implements Preferen
 	// starts or stops the followers tracker and marks settings that need a restart
 	public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
 		if(key.equals("enable_followers_tracker")) {
-			boolean enabled_tracking = sp.getBoolean(key, false);
-			if(enabled_tracking) {
+			boolean enabled = sp.getBoolean(key, false);
+			if(enabled) {
 				Tracker.getInstance().init();
 				Tracker.getInstance().startService();
 			} else {
@@ -133,9 +132,9 @@ public class IXPreferenceFragment extends PreferenceFragment implements Preferen
 		try {
 			// 0 means the list was never updated, and the summary then stays as the XML left it; a
 			// bad format string is logged, not thrown.
-			long last_update = getPreferenceManager().getSharedPreferences().getLong("followers_last_update", 0);
-			if (last_update > 0)
-				updateList.setSummary(String.format(InstaXtreme.getStringEz("last_updated"), DateFormat.getDateTimeInstance().format(new Date(last_update))));
+			long lastUpdate = getPreferenceManager().getSharedPreferences().getLong("followers_last_update", 0);
+			if (lastUpdate > 0)
+				updateList.setSummary(String.format(InstaXtreme.getStringEz("last_updated"), DateFormat.getDateTimeInstance().format(new Date(lastUpdate))));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -143,10 +142,11 @@ public class IXPreferenceFragment extends PreferenceFragment implements Preferen
 
 	public void showFileListerDialog() {
 		// From API 21 the system folder picker is used and its result comes back through the
-		// activity with PATH_L; older versions fall back to a directory-only file lister.
+		// activity with PICK_FOLDER_REQUEST; older versions fall back to a directory-only file
+		// lister.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-			getActivity().startActivityForResult(intent, PATH_L);
+			getActivity().startActivityForResult(intent, PICK_FOLDER_REQUEST);
 		} else {
 			FileListerDialog dialog = FileListerDialog.createFileListerDialog(context, InstaXtreme.IsBlackTheme ? android.R.style.Theme_DeviceDefault_Dialog : android.R.style.Theme_DeviceDefault_Light_Dialog);
 			dialog.setOnFileSelectedListener(new OnFileSelectedListener() {
@@ -193,20 +193,20 @@ public class IXPreferenceFragment extends PreferenceFragment implements Preferen
 			}
 
 			case "about_mod": {
-				IGDialogMaker i = new IGDialogMaker(context);
-				i.setTitle(InstaXtreme.getStringEz("about_mod"));
-				i.setMessage(InstaXtreme.getStringEz("author_about") + "\n\n" + String.format(InstaXtreme.getStringEz("version_about"), InstaXtreme.getIntVersion()));
-				i.setPositiveButton(InstaXtreme.getStringEz("close"), null);
-				i.getDialog().show();
+				IGDialogMaker dialog = new IGDialogMaker(context);
+				dialog.setTitle(InstaXtreme.getStringEz("about_mod"));
+				dialog.setMessage(InstaXtreme.getStringEz("author_about") + "\n\n" + String.format(InstaXtreme.getStringEz("version_about"), InstaXtreme.getIntVersion()));
+				dialog.setPositiveButton(InstaXtreme.getStringEz("close"), null);
+				dialog.getDialog().show();
 				break;
 			}
 
 			case "donate_mod": {
-				final String[] strArr = {"Номер карты(Сбербанк)", "Qiwi", "PayPal"};
-				IGDialogMaker i = new IGDialogMaker(context);
-				i.addDialogMenuItems(strArr, new OnDonateClick());
-				i.setCanceledOnTouchOutside(true);
-				i.getDialog().show();
+				final String[] donateItems = {"Номер карты(Сбербанк)", "Qiwi", "PayPal"};
+				IGDialogMaker dialog = new IGDialogMaker(context);
+				dialog.addDialogMenuItems(donateItems, new OnDonateClick());
+				dialog.setCanceledOnTouchOutside(true);
+				dialog.getDialog().show();
 				break;
 			}
 
@@ -282,11 +282,11 @@ public class IXPreferenceFragment extends PreferenceFragment implements Preferen
 				// be started as a foreground service; with none, the tracker is initialised
 				// instead.
 				if (Tracker.listFolder.exists() && Tracker.listFolder.listFiles().length > 0) {
-					Intent si = new Intent(StartApp.ctx, TrackerService.class);
+					Intent intent = new Intent(StartApp.ctx, TrackerService.class);
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-						context.startForegroundService(si);
+						context.startForegroundService(intent);
 					} else {
-						context.startService(si);
+						context.startService(intent);
 					}
 				} else {
 					Tracker.getInstance().init();
@@ -295,9 +295,9 @@ public class IXPreferenceFragment extends PreferenceFragment implements Preferen
             }
 
             case "unfollowers_list": {
-                Intent i = new Intent(context, UnfollowingActivity.class);
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(i);
+                Intent intent = new Intent(context, UnfollowingActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
                 break;
             }
         }

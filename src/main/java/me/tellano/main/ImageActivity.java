@@ -40,10 +40,10 @@ public class ImageActivity extends Activity {
 		}
 
 		@Override
-		public void onPostExecute(Bitmap row) {
-			super.onPostExecute(row);
-			if (row != null) {
-				imageView.setImageBitmap(row);
+		public void onPostExecute(Bitmap bitmap) {
+			super.onPostExecute(bitmap);
+			if (bitmap != null) {
+				imageView.setImageBitmap(bitmap);
 				progressBar.setVisibility(View.GONE);
 			} else {
 				Toast.makeText(ctx, "Error[106]", Toast.LENGTH_SHORT).show();

@@ -27,8 +27,8 @@ public class InstaDecoding {
         return ((User)user).profilePicture.getUrl();
     }
 
-    public static String getIdFromProfile(Object prof){
-        return ((User)prof).getId();
+    public static String getIdFromProfile(Object profile){
+        return ((User)profile).getId();
     }
 
     public static String getUserName(Object user) {
@@ -36,8 +36,8 @@ public class InstaDecoding {
         return getUserName(user, null);
     }
 
-    public static String getUsernameFromProfile(Object prof) {
-        return ((User)prof).getUsername();
+    public static String getUsernameFromProfile(Object profile) {
+        return ((User)profile).getUsername();
     }
 
     public static String getUserName(Object mediaObj, Object ctx) {
@@ -79,8 +79,8 @@ public class InstaDecoding {
 
     public static void addToMenu(List listMenu){
         // Relies on MenuItem equality, so the entry is inserted at the top only once per list.
-        MenuItem dlSettMenuItem = new MenuItem(MenuType.EXTRA_OPTIONS, InstaXtreme.getStringEz("gb_more_options"));
-        if (!listMenu.contains(dlSettMenuItem)) listMenu.add(0, dlSettMenuItem);
+        MenuItem optionsItem = new MenuItem(MenuType.EXTRA_OPTIONS, InstaXtreme.getStringEz("gb_more_options"));
+        if (!listMenu.contains(optionsItem)) listMenu.add(0, optionsItem);
     }
 
     public static DevOption getTrueDevOpt(String key, OptionTitle title)

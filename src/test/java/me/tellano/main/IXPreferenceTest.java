@@ -208,10 +208,10 @@ public class IXPreferenceTest {
         open();
         click("download_folder");
         grantOnPermissionScreen();
-        assertEquals(IXPreferenceFragment.PATH_L, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertEquals(IXPreferenceFragment.PICK_FOLDER_REQUEST, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3APictures");
-        activity.onActivityResult(IXPreferenceFragment.PATH_L, Activity.RESULT_OK, new Intent().setData(tree));
+        activity.onActivityResult(IXPreferenceFragment.PICK_FOLDER_REQUEST, Activity.RESULT_OK, new Intent().setData(tree));
         String folder = prefs.getString("download_folder", null);
         assertEquals("content://com.android.externalstorage.documents/tree/primary%3APictures/document/primary%3APictures", folder);
         assertEquals(folder, fragment.findPreference("download_folder").getSummary());
