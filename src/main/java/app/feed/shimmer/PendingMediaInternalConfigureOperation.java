@@ -11,7 +11,7 @@ public final class PendingMediaInternalConfigureOperation extends Operation {
     public static final Factory CREATOR = new PendingMediaInternalConfigureOperationFactory();
     public String path;
     public boolean shareToNetwork;
-    private final ConfigureOptions factory;
+    private final ConfigureOptions configureOptions;
 
     @Override
     public final Set getRequirements() {
@@ -84,7 +84,7 @@ public final class PendingMediaInternalConfigureOperation extends Operation {
     }
 
     public PendingMediaInternalConfigureOperation(ConfigureOptions configureOptions) {
-        this.factory = configureOptions;
+        this.configureOptions = configureOptions;
     }
 
     public PendingMediaInternalConfigureOperation(String path, boolean shareToNetwork) {

@@ -20,20 +20,20 @@ import org.json.simple.parser.ParseException;
 
 public class YandexTranslateTask extends AsyncTask<String, Void, String> {
 	private Context ctx;
-	private String yandex_lang;
-	private String yandex_text;
+	private String language;
+	private String sourceText;
     private String translateAPIKey = "YOUR_API_KEY";
     
     public YandexTranslateTask(String lang, String text, Context context) {
-        yandex_lang = lang;
-        yandex_text = text;
+        language = lang;
+        sourceText = text;
         ctx = context;
     }
     
 	@Override
 	public String doInBackground(String... params) {
         try {
-            return yandex_translate();
+            return translate();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ParseException e) {
@@ -42,13 +42,13 @@ public class YandexTranslateTask extends AsyncTask<String, Void, String> {
         return "error";
 	}
     
-    public String yandex_translate() throws IOException, ParseException {
+    public String translate() throws IOException, ParseException {
         String line;
         try (BufferedReader buff = new BufferedReader(new InputStreamReader(
         (new URL(InstaXtreme.serverUrl("https://translate.yandex.net/api/v1.5/tr.json/translate?"
         + "key=" + translateAPIKey 
-        + "&lang=" + yandex_lang
-        + "&text=" + URLEncoder.encode(yandex_text, "UTF-8"))
+        + "&lang=" + language
+        + "&text=" + URLEncoder.encode(sourceText, "UTF-8"))
         ).openConnection()).getInputStream()) )) {
             line = buff.readLine();
         }

@@ -125,7 +125,7 @@ public class PendingRecipient implements Recipient, Parcelable {
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         // Write order must match the read order in the Parcel constructor exactly; reordering
         // either side shifts every later field.
         parcel.writeString(this.recipientId);
