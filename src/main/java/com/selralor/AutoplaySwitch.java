@@ -28,9 +28,9 @@ public class AutoplaySwitch{
 	        else
 	        {
 	        	ctx.getSharedPreferences("com.instamod",Context.MODE_PRIVATE).edit().putBoolean("video_autoplay", false).apply();
-	        	Toast toast2 = Toast.makeText(ctx, InstaXtreme.getStringEz("autoplay_off"), Toast.LENGTH_SHORT);
-	        	toast2.setGravity(32, 0, 0);
-	        	toast2.show();
+	        	Toast toast = Toast.makeText(ctx, InstaXtreme.getStringEz("autoplay_off"), Toast.LENGTH_SHORT);
+	        	toast.setGravity(32, 0, 0);
+	        	toast.show();
 	        }   
           // Returning true consumes the long press, so the view's regular click does not also
           // fire.

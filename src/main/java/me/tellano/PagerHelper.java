@@ -35,8 +35,8 @@ public final class PagerHelper {
         }
 
         // A page one full position or more away is hidden, while |offset| 0.99 still shows.
-        int flags = Math.abs(offset) < 1 ? View.VISIBLE : View.INVISIBLE;
-        view.setVisibility(flags);
+        int visibility = Math.abs(offset) < 1 ? View.VISIBLE : View.INVISIBLE;
+        view.setVisibility(visibility);
 
     }
 
